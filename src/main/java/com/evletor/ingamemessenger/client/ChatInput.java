@@ -429,7 +429,7 @@ public final class ChatInput {
         long now = System.currentTimeMillis();
         if (!q.equals(sentQuery)) {
             if (typedMs == 0) typedMs = now;
-            if (now - typedMs >= 220) {
+            if (now - typedMs >= 300) {
                 sentQuery = q;
                 typedMs = 0;
                 if (q.length() >= 2) Net.toServer(new Proto.Find(q, 0));
@@ -569,7 +569,7 @@ public final class ChatInput {
             case 81 -> moveSel(+1);
             case 42 -> query = (Compat.ctrlDown() || query.isEmpty())
                 ? "" : query.substring(0, query.length() - 1);
-            case 86 -> {
+            case 25 -> {
                 if (Compat.ctrlDown()) {
                     String t = Minecraft.getInstance().keyboardHandler.getClipboard()
                         .replaceAll("[\\r\\n\\t]", " ");
@@ -793,7 +793,7 @@ public final class ChatInput {
         }
 
         // length counter once the message gets near the limit
-        int len = expand(text).length() + (replyTo >= 0 ? 4 + String.valueOf(replyTo).length() : 0);
+        int len = expand(text).length() + (replyTo >= 0 ? 2 + String.valueOf(replyTo).length() : 0);
         int countW = 0;
         if (len > 200) {
             String n = len + "/" + LIMIT;

@@ -744,8 +744,7 @@ final class Panel {
      *  and unless "keep open" is on inside the chat screen, closes the picker and
      *  the current screen. */
     static void send(Library.Sticker s) {
-        ChatInput.takeReply();
-        Messenger.sendSticker(s.pack(), s.id(), 0);
+        Messenger.sendSticker(s.pack(), s.id(), Math.max(0, ChatInput.takeReply()));
         Library.used(s);
         Minecraft mc = Minecraft.getInstance();
         // With keep-open on inside chat, the screen and panel stay so several stickers can be sent

@@ -56,7 +56,7 @@ final class SettingsScreen extends BaseScreen {
      * Sits below the five switch rows and the three 28-pixel sliders, plus the 4-pixel extra gaps
      * used between them in init().
      */
-    private int mutedY() { return contentY() + 6 * (ROW + GAP) + 4 + 3 * (28 + GAP) + 4; }
+    private int mutedY() { return contentY() + 5 * (ROW + GAP) + 4 + 3 * (28 + GAP) + 4; }
     private int tabX(int i) {
         // left-to-right order: Chat, Sound, Packs
         int order = (i == SOUND) ? 1 : (i == CHAT) ? 0 : (i == PACKS) ? 2 : 3;

@@ -178,9 +178,9 @@ final class VoiceClient {
         if (Messenger.muted()) return;
 
         int id = ++uploadId;
-        ChatInput.takeReply(); // consume the pending reply reference
+        long reply = Math.max(0, ChatInput.takeReply()); // consume the pending reply reference
         // The duration in ms is frames times 20.
-        Net.toServer(new Proto.VoiceUp(id, Messenger.current, "", data.length, frames * 20, wave, 0L));
+        Net.toServer(new Proto.VoiceUp(id, Messenger.current, "", data.length, frames * 20, wave, reply));
         // The note goes in 30000-byte chunks, each tagged with the upload id and its byte offset.
         // For example, 70000 bytes go out as three chunks at offsets 0, 30000 and 60000.
         for (int off = 0; off < data.length; off += 30000) {
