@@ -1,7 +1,9 @@
 package com.evletor.ingamemessenger.client;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -45,6 +47,14 @@ public final class ChatHooks {
     }
     public static void hiddenForSearch(GuiGraphicsExtractor g, ChatComponent chat) {
         ChatMotion.hiddenForSearch(g, chat);
+    }
+
+    /** A line the chat screen sends, as the messenger turns it ("" sends nothing). */
+    public static String send(String line) { return on() ? ChatInput.send(line) : line; }
+
+    /** A character typed in the chat screen; true when the search took it. */
+    public static boolean searchChar(int c) {
+        return on() && Minecraft.getInstance().gui.screen() instanceof ChatScreen && ChatInput.searchChar((char) c);
     }
 
     /** Draws our feed in place of the chat. */

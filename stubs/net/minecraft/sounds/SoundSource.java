@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's SoundSource: the volume groups the mod reads.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER, VOICE
+}
