@@ -3,11 +3,14 @@
 // keeps only the lines (payloads on channels it doesn't know are dropped, as a vanilla client does).
 package standin;
 
+import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.resources.Identifier;
 
 public interface ClientEnd {
@@ -24,4 +27,10 @@ public interface ClientEnd {
     default void chat(PlayerChatMessage message, ChatType.Bound bound) {
         system(bound.decorate(message.decoratedContent()), false);
     }
+
+    /** Players listed on the server: all of them as this player joins, then each one who joins. */
+    default void playerInfo(ClientboundPlayerInfoUpdatePacket packet) {}
+
+    /** Players who left. */
+    default void playerRemove(List<UUID> ids) {}
 }

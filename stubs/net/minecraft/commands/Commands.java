@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Commands: the server's command tree with the few game commands the stand-in
-// keeps (stop, me) and then the mods' (CommandRegistrationCallback); runs a typed command line.
+// keeps (stop, me, msg) and then the mods' (CommandRegistrationCallback); runs a typed command line.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -31,6 +31,13 @@ public class Commands {
             UUID id = s.getPlayer() != null ? s.getPlayer().getUUID() : new UUID(0, 0);
             server.getPlayerList().broadcastChatMessage(PlayerChatMessage.unsigned(id, StringArgumentType.getString(c, "action")),
                     s, ChatType.bind(ChatType.EMOTE_COMMAND, s.getDisplayName()));
+            return 1;
+        })));
+        // The target is the first word of the line, the message the rest.
+        dispatcher.register(literal("msg").then(argument("line", StringArgumentType.greedyString()).executes(c -> {
+            String[] w = StringArgumentType.getString(c, "line").split(" ", 2);
+            server.getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().name().equals(w[0])).forEach(p -> p.sendSystemMessage(
+                    Component.literal(c.getSource().getTextName() + " whispers to you: " + (w.length > 1 ? w[1] : ""))));
             return 1;
         })));
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext() {}, CommandSelection.INTEGRATED);

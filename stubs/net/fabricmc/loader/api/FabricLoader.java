@@ -62,6 +62,12 @@ public final class FabricLoader {
 
     public Optional<ModContainer> getModContainer(String id) { return Optional.ofNullable(mods.get(id)); }
 
+    /** Stand-in: the host counts a mod in (without its jar) or out, for joins with other mods. */
+    public void setLoaded(String id, boolean loaded) {
+        if (loaded) mods.putIfAbsent(id, new Mod(id, new JsonObject()));
+        else mods.remove(id);
+    }
+
     /** A new instance of each class the mods name for this entrypoint. */
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> out = new ArrayList<>();

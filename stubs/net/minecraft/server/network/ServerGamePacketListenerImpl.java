@@ -11,6 +11,8 @@ import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandSignedPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -51,8 +53,12 @@ public class ServerGamePacketListenerImpl {
                 player, ChatType.bind(ChatType.CHAT, player.getDisplayName())));
     }
 
-    public void handleChatCommand(String command) {
-        server().execute(() -> server().getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
+    public void handleChatCommand(ServerboundChatCommandPacket packet) {
+        server().execute(() -> server().getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command()));
+    }
+
+    public void handleSignedChatCommand(ServerboundChatCommandSignedPacket packet) {
+        server().execute(() -> server().getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command()));
     }
 
     public void disconnect() {

@@ -17,6 +17,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -37,25 +38,28 @@ public class PlayerList {
         return null;
     }
 
-    /** Stand-in: a client joins, on the server thread: in the list, the joined line, the server's channels, JOIN. */
+    /** Stand-in: a client joins, on the server thread: the joined line (to the others), in the lists, the server's channels, JOIN. */
     public ServerPlayer placeNewPlayer(GameProfile profile, ClientEnd client) {
         return CompletableFuture.supplyAsync(() -> {
             ServerPlayer p = new ServerPlayer(server, profile);
             p.connection = new ServerGamePacketListenerImpl(p, client);
             server.getProfileCache().add(profile);
-            players.add(p);
             broadcastSystemMessage(Component.translatable("multiplayer.player.joined", p.getDisplayName()).withStyle(ChatFormatting.YELLOW), false);
+            players.add(p);
+            for (ServerPlayer o : players) o.connection.client().playerInfo(new ClientboundPlayerInfoUpdatePacket((o == p ? players : List.of(p))
+                    .stream().map(x -> new ClientboundPlayerInfoUpdatePacket.Entry(x.getGameProfile())).toList()));
             client.channels(ServerPlayNetworking.getGlobalReceivers());
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, x -> ServerPlayNetworking.send(p, x), server);
             return p;
         }, server).join();
     }
 
-    /** The player's connection ends: DISCONNECT, out of the list, the left line. */
+    /** The player's connection ends: DISCONNECT, out of the lists, the left line. */
     public void remove(ServerPlayer p) {
         if (!players.contains(p)) return;
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, server);
         players.remove(p);
+        for (ServerPlayer o : players) o.connection.client().playerRemove(List.of(p.getUUID()));
         broadcastSystemMessage(Component.translatable("multiplayer.player.left", p.getDisplayName()).withStyle(ChatFormatting.YELLOW), false);
     }
 
@@ -70,7 +74,7 @@ public class PlayerList {
     }
 
     public void broadcastChatMessage(PlayerChatMessage message, CommandSourceStack source, ChatType.Bound bound) {
-        if (ServerMessageEvents.ALLOW_COMMAND_MESSAGE.invoker().allowCommandMessage(message, source, bound)) send(message, bound);
+        send(message, bound);
     }
 
     private void send(PlayerChatMessage message, ChatType.Bound bound) {

@@ -28,6 +28,7 @@ import java.util.function.Predicate;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -46,6 +47,8 @@ public final class GameHarness implements AutoCloseable {
 
     static {
         System.setProperty("ingamemessenger.dev", "true");
+        // AutoTest plays only once its order file is in GAME; the mic reads GAME's test WAV when there is one.
+        System.setProperty("ingamemessenger.autotest", "true");
         try {
             GAME = Files.createTempDirectory("igm-game");
             Game.boot(GAME, GAME.resolve("config"));
@@ -182,7 +185,7 @@ public final class GameHarness implements AutoCloseable {
         public void chat(String text) { player.connection.handleChat(text); }
 
         /** A command line as typed, "/" or not. */
-        public void command(String line) { player.connection.handleChatCommand(line); }
+        public void command(String line) { player.connection.handleChatCommand(new ServerboundChatCommandPacket(line)); }
 
         public void leave() { player.connection.disconnect(); }
 

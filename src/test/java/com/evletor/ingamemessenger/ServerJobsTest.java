@@ -26,6 +26,8 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
+import net.minecraft.network.protocol.game.ServerboundChatCommandSignedPacket;
+
 import org.junit.jupiter.api.Test;
 
 /** One test per server job (JOBS.md S1..S18), each through the mod in the stand-in game. */
@@ -153,13 +155,19 @@ class ServerJobsTest {
             bob.chat("hello all");
             bob.line("You are muted in the chat for 10m more. spam");
             bob.command("/me waves");
+            // The game's client sends /msg signed (its message argument); a plain command still reaches the game.
+            bob.player.connection.handleSignedChatCommand(new ServerboundChatCommandSignedPacket("msg Olga hi"));
+            bob.command("/stop");
+            bob.line("Unknown or incomplete command");
             op.command("/me nods");
             op.line("* Olga nods");
-            assertTrue(op.lines.stream().noneMatch(l -> l.contains("hello all") || l.contains("waves")));
+            assertTrue(op.lines.stream().noneMatch(l -> l.contains("hello all") || l.contains("waves") || l.contains("whispers")));
             assertEquals("InGame Messenger: no player Nobody online", g.console("messenger mute Nobody 10m"));
             op.command("/messenger unmute Bob");
             op.line("InGame Messenger: Bob unmuted");
             bob.line("You can write again.");
+            bob.command("/msg Olga hi");
+            op.line("Bob whispers to you: hi");
             assertEquals("InGame Messenger: nobody is muted", g.console("messenger mutes"));
         }
     }

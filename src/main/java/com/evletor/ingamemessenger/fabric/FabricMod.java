@@ -22,7 +22,6 @@ import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.network.chat.ChatType;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -68,10 +67,8 @@ public final class FabricMod implements ModInitializer {
             InGameMessenger.chatLine(sender, message.decoratedContent());
             return true;
         });
-        // Of the command lines, Fabric API lets a mod check only those broadcast as chat: a player's emote
-        // (/me) goes through mayCommand. Server lines (joins, deaths, ...) are stored; action bar lines aren't chat.
-        ServerMessageEvents.ALLOW_COMMAND_MESSAGE.register((message, source, params) -> source.getPlayer() == null
-                || !params.chatType().is(ChatType.EMOTE_COMMAND) || InGameMessenger.mayCommand(source.getPlayer(), "me " + message.signedContent()));
+        // A player's command lines go through mayCommand in mixin/ServerGamePacketListenerImplMixin.
+        // Server lines (joins, deaths, ...) are stored; action bar lines aren't chat.
         ServerMessageEvents.GAME_MESSAGE.register((server, message, overlay) -> { if (!overlay) InGameMessenger.systemMessage(message); });
         ClientboundConfigurationChannelEvents.REGISTER.register((handler, sender, server, channels) -> {
             if (channels.contains(READY)) early.add(handler.getOwner().id());
