@@ -64,7 +64,7 @@ public final class Game {
                     } else if (l.startsWith("!")) {
                         server.execute(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), l.substring(1)));
                     } else if (l.isEmpty()) {
-                        mc.execute(() -> System.out.println(LocalClient.frame.shown()));
+                        mc.execute(() -> System.out.println(LocalClient.frame == null ? "" : LocalClient.frame.shown()));
                     } else {
                         mc.execute(() -> { LocalClient.type(l); LocalClient.key(40); });
                     }
