@@ -138,8 +138,8 @@ final class ClientHarness implements AutoCloseable {
     void tab(String title) {
         for (int y = 10; y < 330; y += 11) {
             hover(14, y);
-            Drawn d = find(title);
-            if (d != null && d.x() == 37) {
+            // The tooltip alone: a feed line sliding in with the chat screen can pass x 37 too.
+            if (LocalClient.frame.drawn().stream().anyMatch(d -> d.x() == 37 && d.text().equals(title))) {
                 click(14, y, 0);
                 return;
             }
