@@ -76,11 +76,16 @@ class ServerJobsTest {
 
     @Test
     void s1BadDatabaseLeavesTheModOffAndTheServerRunning() throws Exception {
+        offButRunning("[database]\ntype = \"oracle\"\n", "InGame Messenger is OFF: can't open the oracle database");
+    }
+
+    /** With this server.toml the log says that, the mod is off and plain chat still goes round. */
+    static void offButRunning(String toml, String logged) throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
-        try (GameHarness g = GameHarness.start("[database]\ntype = \"oracle\"\n")) {
-            assertTrue(log.toString().contains("InGame Messenger is OFF: can't open the oracle database"));
+        try (GameHarness g = GameHarness.start(toml)) {
+            assertTrue(log.toString().contains(logged), log.toString());
             assertEquals("InGame Messenger: off (no database)", g.console("messenger mutes"));
             Client ann = g.connect("Ann", false), ben = g.connect("Ben", false);
             ann.chat("still here");

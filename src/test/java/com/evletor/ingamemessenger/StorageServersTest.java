@@ -3,7 +3,6 @@ package com.evletor.ingamemessenger;
 import static com.evletor.ingamemessenger.GameHarness.json;
 import static com.evletor.ingamemessenger.ServerJobsTest.GAME;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -97,19 +96,11 @@ class StorageServersTest {
         Path jar = driver("postgresql");
         if (how.equals("wrong")) Files.writeString(jar, "not a driver");
         else Files.delete(jar);
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try (GameHarness g = GameHarness.start(toml)) {
-            assertTrue(log.toString().contains(how.equals("wrong")
+        try {
+            ServerJobsTest.offButRunning(toml, how.equals("wrong")
                     ? "postgresql-42.7.4.jar in " + jar.getParent() + " is not the expected file. Replace it with postgresql-42.7.4.jar"
-                    : "The postgresql driver is not installed. Put postgresql-42.7.4.jar"), log.toString());
-            assertEquals("InGame Messenger: off (no database)", g.console("messenger mutes"));
-            Client ann = g.connect("Ann", false), ben = g.connect("Ben", false);
-            ann.chat("still here");
-            ben.line("<Ann> still here");
+                    : "The postgresql driver is not installed. Put postgresql-42.7.4.jar");
         } finally {
-            System.setErr(err);
             Files.deleteIfExists(jar);
         }
     }

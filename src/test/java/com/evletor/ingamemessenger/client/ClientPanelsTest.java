@@ -189,9 +189,7 @@ class ClientPanelsTest {
     /** Opens the chat's attach menu (the paperclip) and clicks its row. */
     static void attach(ClientHarness h, String row) {
         h.type("").tick(5);
-        int x = ChatInput.pinX(640) + 6, y = 300;
-        while (!ChatInput.overPin(x, y, 640, 360)) y++;
-        h.click(x, y + 4, 0);
+        ClientMediaTest.attach(h);
         h.click(row);
     }
 
