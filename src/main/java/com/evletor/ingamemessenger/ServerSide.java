@@ -47,12 +47,15 @@ final class ServerSide implements ServerPlatform {
         ServerSettings s = side.settings();
         Path data = side.worldDir();
         Storage storage;
+        Database db = null;
         try {
-            Database db = Database.open(s.database(), data,
+            db = Database.open(s.database(), data,
                     Platform.get().configDir().resolve("libs"), InGameMessenger.LOG::info);
             BlobStore files = s.storage().s3() ? new S3BlobStore(s.storage()) : new LocalBlobStore(data);
             storage = Storage.threaded(new Store(db), files);
         } catch (Exception e) {
+            // The database may have opened before the blob store failed; it is closed again.
+            if (db != null) db.close();
             // Never let the mod take the whole server down with it - it runs off, loudly.
             InGameMessenger.LOG.error(
                     "InGame Messenger is OFF: can't open the {} database ({}). Check [database] in {}",

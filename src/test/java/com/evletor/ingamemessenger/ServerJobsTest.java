@@ -247,6 +247,12 @@ class ServerJobsTest {
             assertTrue(ben.await(Proto.Found.class, f -> true).json().contains("hi Ben!"));
             ann.send(new Proto.History(dm, 0));
             assertEquals(1, JsonParser.parseString(ann.await(Proto.Page.class, p -> true).json()).getAsJsonArray().size());
+            // A muted sender's edit is not stored either.
+            g.console("messenger mute Ann 10m all");
+            ann.packets.clear();
+            ann.send(new Proto.Edit(id, "hi Ben!!"));
+            ann.send(new Proto.Find("ben!!", 0));
+            assertFalse(ann.await(Proto.Found.class, f -> true).json().contains("hi Ben!!"));
             ann.send(new Proto.Delete(id));
             ben.await(Proto.Deleted.class, d -> d.id() == id);
         }
@@ -285,6 +291,13 @@ class ServerJobsTest {
             String key = voice(ann, GAME, note);
             ben.send(new Packets.VoiceGet(key));
             assertArrayEquals(note, ben.await(Packets.VoiceData.class, v -> v.key().equals(key)).data());
+            // Chunks out of order: the note is whole only once every one is in.
+            ann.send(new Proto.VoiceUp(2, GAME, "v2", note.length, 3000, new byte[] {3, 7}, 0));
+            ann.send(new Packets.VoiceChunk(2, 30000, Arrays.copyOfRange(note, 30000, note.length)));
+            ann.send(new Packets.VoiceChunk(2, 0, Arrays.copyOf(note, 30000)));
+            String again = json(json(ann.await(Proto.Msg.class, m -> m.nonce().equals("v2")).json()).get("b").getAsString()).get("k").getAsString();
+            ben.send(new Packets.VoiceGet(again));
+            assertArrayEquals(note, ben.await(Packets.VoiceData.class, v -> v.key().equals(again)).data());
         }
     }
 
@@ -309,11 +322,14 @@ class ServerJobsTest {
         Path cats = Files.createDirectories(GameHarness.config().resolve("stickers/cats"));
         Files.write(cats.resolve("happy.png"), png(32, 32));
         Files.writeString(cats.resolve("pack.json"), "{\"title\": \"Cats\"}");
+        Path dogs = Files.createDirectories(GameHarness.config().resolve("stickers/dogs"));
+        Files.write(dogs.resolve("wag.png"), png(32, 32));
+        Files.writeString(dogs.resolve("pack.json"), "{\"title\": null}");
         Files.write(Files.createDirectories(GameHarness.config().resolve("emoji/faces")).resolve("smile.png"), png(16, 16));
         try (GameHarness g = GameHarness.start(null)) {
             Client ann = g.join("Ann");
             String index = ann.await(Packets.StickerIndex.class, i -> i.json().contains("faces")).json();
-            assertTrue(index.contains("\"title\":\"Cats\"") && index.contains("\"id\":\"smile\""));
+            assertTrue(index.contains("\"title\":\"Cats\"") && index.contains("\"id\":\"smile\"") && index.contains("\"title\":\"dogs\""));
             ann.send(new Packets.StickerGet("cats", "happy", false));
             assertTrue(ann.await(Packets.StickerData.class, d -> d.id().equals("happy")).data().length > 0);
         }

@@ -91,8 +91,10 @@ final class Albums {
         // provider; a null caption means it was rejected.
         if (p.equals("off") || p.equals("catbox") || a.total() < 1 || a.total() > MAX_PICTURES || c == null) return;
         if (!hub.mayPost(who, a.channel(), 4L) || !hub.cooled(who, "pictures", 3000)) return;
-        // Only one album per sender is open at a time; a new one replaces the old.
+        // Only one album per sender is open at a time; a new one replaces the old, and the old
+        // one's upload in progress is dropped so it can't fill a slot of the new one.
         albums.put(who, new Album(a.album(), a.channel(), a.nonce(), a.total(), c, a.replyTo()));
+        coming.remove(who);
     }
 
     synchronized void start(UUID who, Packets.ImageStart v) {

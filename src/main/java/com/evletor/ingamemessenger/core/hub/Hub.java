@@ -747,10 +747,11 @@ public final class Hub {
             long now = System.currentTimeMillis();
             JsonObject b = new JsonObject();
             b.addProperty("t", text);
-            store.editMessage(m.id(), b.toString(), text, now);
             platform.execute(() -> {
-                // A muted sender's edit isn't shown.
-                if (!moderation.mayWrite(who, channels.get(m.channelId()))) return;
+                // The edit of a sender who is muted or can no longer view the channel is neither
+                // stored nor shown.
+                if (!mayPost(who, m.channelId(), 0L)) return;
+                db("edit", () -> store.editMessage(m.id(), b.toString(), text, now));
                 sendViewers(m.channelId(), new Proto.Edited(m.id(), m.channelId(), b.toString(), now));
             });
         });

@@ -1,5 +1,7 @@
 package com.evletor.ingamemessenger.core.hub;
 
+import java.util.BitSet;
+
 /**
  * Collects the pieces of one upload into a buffer of the announced size.
  */
@@ -7,7 +9,7 @@ final class Upload {
     final int id;
     final byte[] data;
     final long started;
-    private int filled;
+    private final BitSet filled = new BitSet();
 
     Upload(int id, int size, long started) {
         this.id = id;
@@ -17,17 +19,16 @@ final class Upload {
 
     /** @return true if the piece belongs to this upload and fits, and was stored. */
     boolean accept(int upload, int offset, byte[] piece) {
-        // An offset plus length that overflows int goes negative, so it passes the upper bound
-        // check here and then fails inside arraycopy.
-        if (upload != id || offset < 0 || offset + piece.length > data.length) return false;
+        // The bound is checked as offset against size minus length, which can't overflow int.
+        if (upload != id || offset < 0 || offset > data.length - piece.length) return false;
         System.arraycopy(piece, 0, data, offset, piece.length);
-        // Only the highest byte written is tracked, not which ranges were filled. The last piece
-        // alone can mark the upload complete.
-        filled = Math.max(filled, offset + piece.length);
+        // The written ranges are tracked, so pieces may come in any order and the upload is
+        // complete only once no gap is left.
+        filled.set(offset, offset + piece.length);
         return true;
     }
 
     boolean complete() {
-        return filled >= data.length;
+        return filled.nextClearBit(0) >= data.length;
     }
 }

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageInputStream;
@@ -147,20 +148,25 @@ public final class StickerImages {
                     w = intAttr(screen, "logicalScreenWidth");
                     h = intAttr(screen, "logicalScreenHeight");
                 }
+                // Frames are decoded subsampled, as Pictures.read does, so a huge logical screen
+                // still composites on a canvas of at most twice the still side.
+                int step = Math.max(1, (int) Math.ceil(Math.max(w, h) / (STILL_SIDE * 2.0)));
+                ImageReadParam param = reader.getDefaultReadParam();
+                param.setSourceSubsampling(step, step, 0, 0);
                 BufferedImage canvas = null;
                 for (int i = 0; ; i++) {
                     BufferedImage part;
                     try {
                         // The GIF reader signals the end of frames by throwing on a missing index.
-                        part = reader.read(i);
+                        part = reader.read(i, param);
                     } catch (IndexOutOfBoundsException end) {
                         break;
                     }
                     IIOMetadata meta = reader.getImageMetadata(i);
                     Node desc = child(meta, "javax_imageio_gif_image_1.0", "ImageDescriptor");
                     Node gce = child(meta, "javax_imageio_gif_image_1.0", "GraphicControlExtension");
-                    int x = desc != null ? intAttr(desc, "imageLeftPosition") : 0;
-                    int y = desc != null ? intAttr(desc, "imageTopPosition") : 0;
+                    int x = (desc != null ? intAttr(desc, "imageLeftPosition") : 0) / step;
+                    int y = (desc != null ? intAttr(desc, "imageTopPosition") : 0) / step;
                     // GIF delays are in hundredths of a second, so they are multiplied by ten to
                     // get milliseconds.
                     int delay = gce != null ? intAttr(gce, "delayTime") * 10 : 100;
@@ -168,12 +174,12 @@ public final class StickerImages {
                     if (canvas == null) {
                         // Some encoders omit the screen descriptor and let the canvas
                         // be whatever the first frame reaches.
-                        w = Math.max(w, x + part.getWidth());
-                        h = Math.max(h, y + part.getHeight());
+                        w = Math.max(w, (x + part.getWidth()) * step);
+                        h = Math.max(h, (y + part.getHeight()) * step);
                         if (w > Pictures.MAX_SIDE_EVER || h > Pictures.MAX_SIDE_EVER) {
                             throw new IOException("GIF too large: " + w + "x" + h);
                         }
-                        canvas = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+                        canvas = new BufferedImage((w + step - 1) / step, (h + step - 1) / step, BufferedImage.TYPE_INT_ARGB);
                     }
                     // The canvas is copied before drawing only when the frame asks to be undone
                     // afterwards.
@@ -181,9 +187,11 @@ public final class StickerImages {
                     Graphics2D g = canvas.createGraphics();
                     g.drawImage(part, x, y, null);
                     g.dispose();
-                    // The stored frame is a copy, since the canvas keeps changing; delays under 20
-                    // ms are read as 100 ms.
-                    out.add(new Frame(copy(canvas), delay < 20 ? 100 : delay));
+                    // The stored frame is a copy, since the canvas keeps changing, cut to the side it
+                    // is used at (the first may become a still, the rest only animation cells) so a
+                    // few hundred frames stay small; delays under 20 ms are read as 100 ms.
+                    BufferedImage kept = Pictures.scaled(canvas, out.isEmpty() ? STILL_SIDE : FRAME_SIDE, false);
+                    out.add(new Frame(kept == canvas ? copy(canvas) : kept, delay < 20 ? 100 : delay));
                     if ("restoreToBackgroundColor".equals(disposal)) {
                         g = canvas.createGraphics();
                         g.setComposite(AlphaComposite.Clear);

@@ -190,8 +190,9 @@ public final class StickerStore {
         if (list.isEmpty()) return null;
         JsonObject pack = new JsonObject();
         pack.addProperty("id", packId);
-        // Without a title the raw folder name is shown, not the cleaned id.
-        pack.addProperty("title", meta.has("title") ? meta.get("title").getAsString()
+        // Without a title (or with one that isn't a string or number) the raw folder name is shown,
+        // not the cleaned id.
+        pack.addProperty("title", meta.has("title") && meta.get("title").isJsonPrimitive() ? meta.get("title").getAsString()
                 : packDir.getFileName().toString());
         pack.addProperty("emoji", emoji);
         pack.add("stickers", list);

@@ -1,11 +1,13 @@
 package com.evletor.ingamemessenger.core.server;
 
+import java.util.BitSet;
+
 /** One chunked upload in progress: total size, the bytes so far, start time. */
 final class Upload {
 	final int id;
 	final byte[] data;
 	final long started;
-	private int filled;
+	private final BitSet filled = new BitSet();
 
 	Upload(int id, int size, long started) {
 		this.id = id;
@@ -17,15 +19,15 @@ final class Upload {
 	boolean accept(int upload, int offset, byte[] piece) {
 		// The offset and length are checked against the declared size, so a chunk can never grow
 		// the buffer.
-		if (upload != id || offset < 0 || offset + piece.length > data.length) return false;
+		if (upload != id || offset < 0 || offset > data.length - piece.length) return false;
 		System.arraycopy(piece, 0, data, offset, piece.length);
-		// filled is the furthest byte written, not a count of bytes. Chunks that leave a gap still
-		// make the upload complete.
-		filled = Math.max(filled, offset + piece.length);
+		// filled marks the bytes written, so chunks may come in any order and a gap keeps the
+		// upload incomplete.
+		filled.set(offset, offset + piece.length);
 		return true;
 	}
 
 	boolean complete() {
-		return filled >= data.length;
+		return filled.nextClearBit(0) >= data.length;
 	}
 }

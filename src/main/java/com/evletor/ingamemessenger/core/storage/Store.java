@@ -91,7 +91,7 @@ public final class Store {
     public void init() throws SQLException {
         Integer schema = schema();
         // Any stored version below SCHEMA, or none at all, drops the OLD tables before anything is
-        // created. A "meta" that is unreadable or holds a non-number also counts as fresh, because
+        // created. A "meta" that is missing or holds a non-number also counts as fresh, because
         // schema() returns null for it.
         if (schema == null || schema < SCHEMA) {
             try (Statement s = c().createStatement()) {
@@ -170,15 +170,20 @@ public final class Store {
         update("INSERT INTO " + p + "meta (meta_key, meta_value) VALUES (?, ?)", "schema", String.valueOf(SCHEMA));
     }
 
-    /** The stored layout version, or {@code null} for a fresh database. */
-    private Integer schema() {
+    /** The stored layout version, or {@code null} for a fresh database (no meta table yet). */
+    private Integer schema() throws SQLException {
         try (PreparedStatement ps = c().prepareStatement(
                 "SELECT meta_value FROM " + p + "meta WHERE meta_key = 'schema'");
              ResultSet rs = ps.executeQuery()) {
             // A non-numeric value is caught and treated like a fresh database.
             return rs.next() ? Integer.valueOf(rs.getString(1)) : null;
-        } catch (SQLException | NumberFormatException e) {
+        } catch (NumberFormatException e) {
             return null;
+        } catch (SQLException e) {
+            // Only a missing table (42S02 in H2 and MySQL, 42S04 in an empty H2 database, 42P01 in
+            // PostgreSQL) means a fresh database; any other error stops init before it drops a table.
+            if (List.of("42S02", "42S04", "42P01").contains(e.getSQLState())) return null;
+            throw e;
         }
     }
 
