@@ -137,9 +137,14 @@ final class Audio {
 
 	/** Togglable mic check: no server needed, plays straight back. */
 	static void toggleTest() {
-		// A second call only clears the flag; the test thread sees it and tears itself down.
+		// A second call clears the flag and waits (bounded) for the test thread to tear itself
+		// down, so a new test or a recording doesn't open the mic beside it.
 		if (testing) {
 			testing = false;
+			try {
+				testThread.join(600);
+			} catch (InterruptedException ignored) {
+			}
 			return;
 		}
 		if (VoiceClient.recording())

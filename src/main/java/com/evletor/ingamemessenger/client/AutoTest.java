@@ -659,6 +659,9 @@ final class AutoTest {
 				// This truncates the log from any earlier run; write() only appends.
 				Files.writeString(log, "");
 			} catch (Exception e) {
+				// A bad order is reported once; nothing runs and the file isn't read again.
+				InGameMessenger.LOG.warn("autotest: can't start: {}", e.toString());
+				started = finished = true;
 				return;
 			}
 			started = true;

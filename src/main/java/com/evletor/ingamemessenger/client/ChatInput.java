@@ -669,7 +669,7 @@ public final class ChatInput {
         // pending images send as an album; any typed text becomes its caption
         if (!Images.atts.isEmpty() && !text.startsWith("/")) {
             replyTo = -1;
-            Images.sendAlbum(expand(text).strip(), -1);
+            Images.sendAlbum(expand(text).strip(), reply);
             return "";
         }
         if (text.isBlank()) return "";
@@ -1147,7 +1147,7 @@ public final class ChatInput {
         int cur = Math.min(input.getCursorPosition(), v.length());
         int i = cur;
         while (i > 0 && (Character.isLetterOrDigit(v.charAt(i - 1)) || v.charAt(i - 1) == '_')) i--;
-        if (i == 0 || v.charAt(i - 1) != '@' || v.startsWith("/") || i - cur > 16) return null;
+        if (i == 0 || v.charAt(i - 1) != '@' || v.startsWith("/") || cur - i > 16) return null;
         int at = i - 1;
         // the "@" must start a word
         if (at > 0 && !Character.isWhitespace(v.charAt(at - 1))) return null;

@@ -59,9 +59,7 @@ final class Feed {
                             e.body.has("p") ? e.body.get("p").getAsString() : "",
                             e.body.has("s") ? e.body.get("s").getAsString() : "");
             int sh = stickerH();
-            // Sticker width follows its aspect ratio but is capped at 1.6 × the height; a missing
-            // sticker is drawn square.
-            int sw = st == null ? sh : Math.round(Math.min(sh * st.aspect(), sh * 1.6F));
+            int sw = b.w();
             int sx = right ? chatW - PAD * 0 - 2 - sw : AV + PAD - PAD;
             List<Messenger.Reaction> rx = reactions(e);
             if (!rx.isEmpty()) {
@@ -299,8 +297,13 @@ final class Feed {
         // full width.
         int maxW = isPlayer(e) ? chatW - AV - PAD * 2 - 4 : chatW;
         if ("sticker".equals(e.kind)) {
+            Library.Sticker st = Library.get(e.body.has("p") ? e.body.get("p").getAsString() : "",
+                    e.body.has("s") ? e.body.get("s").getAsString() : "");
+            // Sticker width follows its aspect ratio but is capped at 1.6 × the height; a missing
+            // sticker is drawn square. The bubble's hit area uses the same width.
+            int sw = st == null ? stickerH() : Math.round(Math.min(stickerH() * st.aspect(), stickerH() * 1.6F));
             return new Box(e, (named ? LINE + 4 : 0) + stickerH() + (date ? DATE_H : 0),
-                    named, face, date, List.of(), stickerH(), false);
+                    named, face, date, List.of(), sw, false);
         }
         int timeW0 = ChatDates.timeWidth(timeOf(e) + (checks(e) ? " ✓✓" : "")) + 6;
         if ("voice".equals(e.kind)) {

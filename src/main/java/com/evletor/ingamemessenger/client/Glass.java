@@ -183,7 +183,7 @@ final class Glass {
             // Enabled state is re-read every frame, so a disabled switch ignores presses and draws
             // muted.
             active = enabled.getAsBoolean();
-            boolean isOn = on.getAsBoolean() && active;
+            boolean isOn = on.getAsBoolean();
             boolean hover = isHovered() && active;
             int x = getX();
             int y = getY();

@@ -49,7 +49,9 @@ final class Images {
      * locking.
      */
     static final java.util.List<Att> atts = new java.util.concurrent.CopyOnWriteArrayList<>();
-    private static int uploadId, albumId;
+    private static int uploadId;
+    /** Taken on each album's worker thread, so two albums sent close together still differ. */
+    private static final java.util.concurrent.atomic.AtomicInteger albumId = new java.util.concurrent.atomic.AtomicInteger();
     /** At most this many pictures per message. */
     static final int MAX = 4;
 
@@ -216,12 +218,12 @@ final class Images {
                         sendDone++;
                         sendStep = System.currentTimeMillis();
                     }
-                    mc.execute(() -> Net.toServer(new Proto.LinksUp(channel, "", data.toString(), caption, 0L)));
+                    mc.execute(() -> Net.toServer(new Proto.LinksUp(channel, "", data.toString(), caption, Math.max(0, replyTo))));
                 } else {
                     // The album header is queued before its pictures so the server knows how many
                     // parts to expect.
-                    int album = ++albumId;
-                    mc.execute(() -> Net.toServer(new Proto.AlbumUp(album, channel, "", ready.size(), caption, 0L)));
+                    int album = albumId.incrementAndGet();
+                    mc.execute(() -> Net.toServer(new Proto.AlbumUp(album, channel, "", ready.size(), caption, Math.max(0, replyTo))));
                     for (int i = 0; i < ready.size(); i++) {
                         var a = ready.get(i);
                         // The index is copied into an effectively final variable so the
@@ -350,14 +352,20 @@ final class Images {
         var p = pb.start();
         // Closes stdin so a helper that reads input doesn't hang waiting for it.
         p.getOutputStream().close();
-        // Reads stdout before waiting. Waiting first could block if the helper filled the pipe.
-        String out = outFile == null ? new String(p.getInputStream().readAllBytes(),
-                java.nio.charset.StandardCharsets.UTF_8) : "";
+        // Reads stdout on the side while waiting: waiting alone could block if the helper filled the
+        // pipe, and reading alone would never time out on a helper that stalls.
+        var out = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            try {
+                return new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            } catch (java.io.IOException e) {
+                return "";
+            }
+        });
         if (!p.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) {
             p.destroyForcibly();
             throw new IllegalStateException("timed out");
         }
-        return out;
+        return outFile == null ? out.get() : "";
     }
 
     // --- fetching and decoding ----------------------------------------------

@@ -64,12 +64,15 @@ abstract class Mic implements AutoCloseable {
                         && !new String(b, data, 4, StandardCharsets.US_ASCII).equals("data"))
                     data += 8 + ((b[data + 4] & 0xFF) | (b[data + 5] & 0xFF) << 8
                                | (b[data + 6] & 0xFF) << 16 | (b[data + 7] & 0xFF) << 24);
+                // The data chunk's size bounds the samples, so a chunk after it isn't read as audio.
+                int size = data + 8 > b.length ? 0 : (b[data + 4] & 0xFF) | (b[data + 5] & 0xFF) << 8
+                        | (b[data + 6] & 0xFF) << 16 | (b[data + 7] & 0xFF) << 24;
                 // Step past the "data" header to the samples; with no data chunk this runs past
                 // the end and leaves an empty array.
                 data += 8;
                 // Two bytes per sample, and an odd trailing byte is dropped, e.g. 9 bytes give 4
                 // samples; never negative.
-                short[] pcm = new short[Math.max(0, (b.length - data) / 2)];
+                short[] pcm = new short[Math.max(0, Math.min(size, b.length - data) / 2)];
                 for (int i = 0; i < pcm.length; i++)
                     pcm[i] = (short) ((b[data + 2 * i] & 0xFF) | b[data + 2 * i + 1] << 8);
                 return pcm;

@@ -109,7 +109,10 @@ final class VoiceClient {
                     // stop joins this same thread.
                     if (++recFrames >= maxFrames) { reachedLimit = true; break; }
                 }
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
+                // A failing mic or encoder ends the recording as the limit does: tick stops it and
+                // sends what was captured.
+                reachedLimit = true;
             } finally {
                 mic.close();
             }
@@ -202,7 +205,7 @@ final class VoiceClient {
     private static final Set<String> asked = new HashSet<>();
     private static final Set<String> gone = new HashSet<>();
     /** Where a stopped note left off, as a frame index of the original note. */
-    private static final Map<String, Integer> resumeAt = new LinkedHashMap<>();
+    private static final Map<String, Integer> resumeAt = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static volatile String playing;
     private static String wanted;

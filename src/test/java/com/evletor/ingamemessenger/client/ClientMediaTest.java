@@ -136,6 +136,9 @@ class ClientMediaTest {
         png(GameHarness.GAME.resolve("screenshots/2026-12-12_13.00.00.png"), 0x993366);
         Files.writeString(bad, "no picture here");
         try (ClientHarness h = ClientHarness.start()) {
+            h.send("show me");
+            h.until(() -> Messenger.gameChat().list.stream().anyMatch(e -> e.text().contains("show me") && e.id > 0));
+            long asked = Messenger.gameChat().list.stream().filter(e -> e.text().contains("show me")).findFirst().orElseThrow().id;
             h.type("");
             System.setProperty("standin.pick", bad.toString());
             attach(h);
@@ -150,10 +153,12 @@ class ClientMediaTest {
             var row = h.find("Picture from a file");
             h.click(row.x() + 7, row.y() + 39, 0); // the first screenshot, under the menu's rows
             h.until(() -> Images.atts.size() == 2 && Images.atts.stream().allMatch(a -> a.jpeg != null));
+            ChatInput.setReply((int) asked); // an album sent while replying carries the reply
             h.send("our house");
             h.until(() -> Messenger.gameChat().list.stream().anyMatch(e -> "images".equals(e.kind) && e.id > 0));
             Messenger.Entry album = Messenger.gameChat().list.stream().filter(e -> "images".equals(e.kind)).findFirst().orElseThrow();
             assertEquals(2, album.body.getAsJsonArray("i").size());
+            assertEquals(asked, Messenger.replyOf(album));
             assertEquals("our house", album.body.get("c").getAsString());
             // Fetched back from the server, then opened full screen.
             h.type("");
