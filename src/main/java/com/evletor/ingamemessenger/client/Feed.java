@@ -301,8 +301,9 @@ final class Feed {
                     e.body.has("s") ? e.body.get("s").getAsString() : "");
             // Sticker width follows its aspect ratio but is capped at 1.6 × the height; a missing
             // sticker is drawn square. The bubble's hit area uses the same width.
-            int sw = st == null ? stickerH() : Math.round(Math.min(stickerH() * st.aspect(), stickerH() * 1.6F));
-            return new Box(e, (named ? LINE + 4 : 0) + stickerH() + (date ? DATE_H : 0),
+            int sh = stickerH();
+            int sw = st == null ? sh : Math.round(Math.min(sh * st.aspect(), sh * 1.6F));
+            return new Box(e, (named ? LINE + 4 : 0) + sh + (date ? DATE_H : 0),
                     named, face, date, List.of(), sw, false);
         }
         int timeW0 = ChatDates.timeWidth(timeOf(e) + (checks(e) ? " ✓✓" : "")) + 6;
