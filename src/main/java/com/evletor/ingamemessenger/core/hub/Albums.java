@@ -90,7 +90,7 @@ final class Albums {
         // Catbox pictures arrive through links, so an album announcement is refused for that
         // provider; a null caption means it was rejected.
         if (p.equals("off") || p.equals("catbox") || a.total() < 1 || a.total() > MAX_PICTURES || c == null) return;
-        if (!hub.mayPost(who, a.channel(), 4L) || !hub.cooled(who, "pictures", 3000)) return;
+        if (!hub.mayPost(who, a.channel(), Perms.ATTACH) || !hub.cooled(who, "pictures", 3000)) return;
         // Only one album per sender is open at a time; a new one replaces the old, and the old
         // one's upload in progress is dropped so it can't fill a slot of the new one.
         albums.put(who, new Album(a.album(), a.channel(), a.nonce(), a.total(), c, a.replyTo()));
@@ -179,7 +179,7 @@ final class Albums {
         Album a;
         synchronized (this) {
             if (!provider().equals("catbox") || c == null || lines.length < 1 || lines.length > MAX_PICTURES
-                    || !hub.mayPost(who, l.channel(), 4L)
+                    || !hub.mayPost(who, l.channel(), Perms.ATTACH)
                     || !hub.cooled(who, "pictures", 3000)) return;
             // Id -1 because a link album is never registered in albums; it is completed only
             // through fill.

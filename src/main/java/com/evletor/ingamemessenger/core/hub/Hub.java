@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.evletor.ingamemessenger.core.protocol.Packet;
 import com.evletor.ingamemessenger.core.protocol.Packets;
 import com.evletor.ingamemessenger.core.protocol.Proto;
+import com.evletor.ingamemessenger.core.protocol.Protocol;
 import com.evletor.ingamemessenger.core.server.PollBook;
 import com.evletor.ingamemessenger.core.server.ServerPlatform;
 import com.evletor.ingamemessenger.core.server.ServerSettings;
@@ -122,11 +123,11 @@ public final class Hub {
     private void load() throws Exception {
         store.init();
         long now = System.currentTimeMillis();
-        if (store.space(1) == null) {
-            store.addSpace(new Store.Space(1, "main", "Server", null, null, true, now));
-            store.addChannel(new Store.Channel(1, 1, "text", "general", "", 0, true, now));
+        if (store.space(Store.MAIN) == null) {
+            store.addSpace(new Store.Space(Store.MAIN, "main", "Server", null, null, true, now));
+            store.addChannel(new Store.Channel(1, Store.MAIN, "text", "general", "", 0, true, now));
             // The everyone role of the main space.
-            store.addRole(new Store.Role(1, 1, "@everyone", 0, 0, 0x21F));
+            store.addRole(new Store.Role(1, Store.MAIN, "@everyone", 0, 0, Perms.EVERYONE));
         }
         store.allSpaces().forEach(s -> spaces.put(s.id(), s));
         store.allChannels().forEach(c -> channels.put(c.id(), c));
@@ -237,18 +238,18 @@ public final class Hub {
     public long perms(UUID player, long channelId) {
         Store.Channel ch = channels.get(channelId);
         if (ch == null) return 0;
-        // Both players of a private chat get the fixed bits 31; anyone else gets nothing.
+        // Both players of a private chat get the fixed DM bits; anyone else gets nothing.
         if (ch.dm()) {
             List<UUID> two = dmPlayers.get(ch.id());
-            return two != null && two.contains(player) ? 31L : 0;
+            return two != null && two.contains(player) ? Perms.DM : 0;
         }
         Store.Space s = spaces.get(ch.spaceId());
         if (s == null) return 0;
         // The owner check applies in every space; the operator check only in the main space.
-        if (s.id() == 1 && platform.isOperator(player) || player.equals(s.owner())) return 1099511628799L;
+        if (s.id() == Store.MAIN && platform.isOperator(player) || player.equals(s.owner())) return Perms.ALL;
         // Every player counts as a member of the main space, so only other spaces check the member
         // set.
-        if (s.id() != 1 && !members.getOrDefault(s.id(), Set.of()).contains(player)) return 0;
+        if (s.id() != Store.MAIN && !members.getOrDefault(s.id(), Set.of()).contains(player)) return 0;
         long everyone = everyoneRole(s.id());
         List<Long> mine = new ArrayList<>();
         List<Store.Role> mineRoles = new ArrayList<>();
@@ -260,8 +261,8 @@ public final class Hub {
                 mineRoles.add(role);
             }
         }
-        // If the space has no position-0 role, 543 is used as the everyone role's bits.
-        long p = Perms.base(roles.get(everyone) == null ? 543L : roles.get(everyone).perms(), mineRoles);
+        // If the space has no position-0 role, EVERYONE is used as the everyone role's bits.
+        long p = Perms.base(roles.get(everyone) == null ? Perms.EVERYONE : roles.get(everyone).perms(), mineRoles);
         return Perms.inChannel(p, everyone, mine, player, overrides.getOrDefault(ch.id(), List.of()));
     }
 
@@ -270,7 +271,7 @@ public final class Hub {
         List<UUID> out = new ArrayList<>();
         // Only players with the mod are considered; plain-chat players never receive packets from
         // here.
-        for (UUID id : clients) if (Perms.has(perms(id, channelId), 1L)) out.add(id);
+        for (UUID id : clients) if (Perms.has(perms(id, channelId), Perms.VIEW)) out.add(id);
         return out;
     }
 
@@ -315,8 +316,8 @@ public final class Hub {
     /** Greets a joining player and waits for the mod's answer. */
     public void joined(UUID id) {
         unanswered.put(id, System.currentTimeMillis());
-        // The protocol string "25" here must match the one checked in hello().
-        platform.send(id, new Packets.Welcome("25", platform.modVersion()));
+        // The protocol string here must match the one checked in hello().
+        platform.send(id, new Packets.Welcome(Protocol.VERSION, platform.modVersion()));
     }
 
     public boolean hasClient(UUID id) { return clients.contains(id); }
@@ -334,7 +335,7 @@ public final class Hub {
         unanswered.remove(id);
         // A protocol mismatch leaves the player out of clients, so every later packet from them
         // except Hello is ignored.
-        if (!h.protocol().equals("25")) {
+        if (!h.protocol().equals(Protocol.VERSION)) {
             // A different protocol: the player keeps plain chat.
             platform.info(name + " has InGame Messenger " + h.version() + ", the server " + platform.modVersion() + ": plain chat for them");
             return;
@@ -343,11 +344,11 @@ public final class Hub {
         if (!clients.add(id)) return;   // already greeted
         long now = System.currentTimeMillis();
         // Joining the main space is recorded in memory at once and in the database afterwards.
-        members.computeIfAbsent(1L, k -> ConcurrentHashMap.newKeySet()).add(id);
+        members.computeIfAbsent(Store.MAIN, k -> ConcurrentHashMap.newKeySet()).add(id);
         String look = platform.shownName(id);
         db("player", () -> {
             store.seePlayer(id, name, look, now);
-            store.addMember(1, id, now);
+            store.addMember(Store.MAIN, id, now);
         });
         names(false);
         // Runs after names(false) so the snapshot's name list already holds this player's display
@@ -362,7 +363,7 @@ public final class Hub {
     private void snapshot(UUID id) {
         List<Store.Channel> mine = new ArrayList<>();
         for (Store.Channel c : channels.values()) {
-            if (Perms.has(perms(id, c.id()), 1L)) mine.add(c);
+            if (Perms.has(perms(id, c.id()), Perms.VIEW)) mine.add(c);
         }
         List<Long> ids = mine.stream().map(Store.Channel::id).toList();
         db("snapshot", () -> {
@@ -385,12 +386,12 @@ public final class Hub {
                 JsonArray sp = new JsonArray();
                 for (Store.Space s : spaces.values()) {
                     // Spaces other than the main one are listed only for their members.
-                    if (s.id() != 1 && !members.getOrDefault(s.id(), Set.of()).contains(id)) continue;
+                    if (s.id() != Store.MAIN && !members.getOrDefault(s.id(), Set.of()).contains(id)) continue;
                     JsonObject so = new JsonObject();
                     so.addProperty("id", s.id());
                     so.addProperty("kind", s.kind());
-                    so.addProperty("name", s.id() == 1 ? mainName() : s.name());
-                    String icon = s.id() == 1 ? mainIcon() : null;
+                    so.addProperty("name", s.id() == Store.MAIN ? mainName() : s.name());
+                    String icon = s.id() == Store.MAIN ? mainIcon() : null;
                     if (icon != null) so.addProperty("icon", icon);
                     so.addProperty("public", s.isPublic());
                     sp.add(so);
@@ -562,7 +563,7 @@ public final class Hub {
     // ----- History, messages, reactions, read marks --------------
 
     private void history(UUID who, Proto.History h) {
-        if (!Perms.has(perms(who, h.channel()), 1L)) return;
+        if (!Perms.has(perms(who, h.channel()), Perms.VIEW)) return;
         if (!cooled(who, "history" + h.channel(), 200)) return;
         db("history page", () -> {
             Store.Page page = store.page(h.channel(), h.before());
@@ -598,8 +599,8 @@ public final class Hub {
     /** Whether {@code who} can view {@code channelId} with the {@code need} permission and isn't muted there. */
     boolean mayPost(UUID who, long channelId, long need) {
         long p = perms(who, channelId);
-        // Bit 1 is viewing; the needed bit is checked together with it.
-        if (!Perms.has(p, 1L | need)) return false;
+        // VIEW is checked together with the needed bit.
+        if (!Perms.has(p, Perms.VIEW | need)) return false;
         Store.Channel ch = channels.get(channelId);
         return moderation.mayWrite(who, ch);
     }
@@ -613,7 +614,7 @@ public final class Hub {
                 // The game chat takes no text posts from here; its text arrives through
                 // chatLine().
                 if (ch.gameChat() || !ChatText.isPlainText(text, MAX_TEXT)
-                        || !mayPost(who, ch.id(), 2L) || !cooled(who, "post", 250)) return;
+                        || !mayPost(who, ch.id(), Perms.SEND) || !cooled(who, "post", 250)) return;
                 JsonObject b = new JsonObject();
                 b.addProperty("t", text);
                 deliver(who, name, ch, "text", b.toString(), text, p.replyTo(), p.nonce());
@@ -626,7 +627,7 @@ public final class Hub {
                 String id = b.has("s") ? b.get("s").getAsString() : "";
                 // The sticker has to exist on the server.
                 if (stickers.image(pack, id, true) == null
-                        || !mayPost(who, ch.id(), 2L)) return;
+                        || !mayPost(who, ch.id(), Perms.SEND)) return;
                 // The sticker cooldown comes from the settings; it is checked last so a refused
                 // sticker doesn't use it up.
                 if (!cooled(who, "sticker", platform.settings().stickerCooldownMs())) return;
@@ -644,7 +645,7 @@ public final class Hub {
                     // one newline-separated string.
                     b.getAsJsonArray("o").forEach(e -> opts.append(e.getAsString().replace('\n', ' ')).append('\n'));
                     // A null from compose, or no permission, ends the post without a message.
-                    json = mayPost(who, ch.id(), 2L)
+                    json = mayPost(who, ch.id(), Perms.SEND)
                         ? polls.compose(who, b.get("q").getAsString(), opts.toString(),
                             b.has("m") && b.get("m").getAsBoolean(), clock.getAsLong()) : null;
                 } catch (RuntimeException e) { return; }
@@ -764,9 +765,9 @@ public final class Hub {
             // Permissions are checked on the server thread, where the in-memory maps are read.
             platform.execute(() -> {
                 long p = perms(who, m.channelId());
-                // The sender may delete their own message; others need bit 32; both need to view
+                // The sender may delete their own message; others need MANAGE_MESSAGES; both need to view
                 // the channel.
-                if (!Perms.has(p, 1L) || !(who.equals(m.sender()) || Perms.has(p, 32L))) return;
+                if (!Perms.has(p, Perms.VIEW) || !(who.equals(m.sender()) || Perms.has(p, Perms.MANAGE_MESSAGES))) return;
                 db("delete", () -> {
                     store.deleteMessage(m.id());
                     if ("images".equals(m.kind())) albums.forget(m.body());
@@ -782,7 +783,7 @@ public final class Hub {
             Store.Message m = store.message(r.id());
             if (m == null || m.deleted()) return;
             platform.execute(() -> {
-                if (!mayPost(who, m.channelId(), 16L)) return;
+                if (!mayPost(who, m.channelId(), Perms.REACT)) return;
                 db("reaction", () -> {
                     store.toggleReaction(m.id(), who, name, r.emoji(), System.currentTimeMillis());
                     // The full reaction string is sent after each toggle, so clients replace
@@ -802,7 +803,7 @@ public final class Hub {
             // Options are 0-based; a vote outside 0 to options-1 is dropped.
             if (v.option() < 0 || v.option() >= options) return;
             platform.execute(() -> {
-                if (!Perms.has(perms(who, m.channelId()), 1L)) return;
+                if (!Perms.has(perms(who, m.channelId()), Perms.VIEW)) return;
                 db("vote", () -> {
                     // The stored bits are toggled, so sending the same option twice withdraws the
                     // vote.
@@ -818,7 +819,7 @@ public final class Hub {
 
     private void read(UUID who, Proto.Read r) {
         // A mark must point at an id already handed out; 0, negatives and future ids are dropped.
-        if (!Perms.has(perms(who, r.channel()), 1L) || r.upTo() <= 0 || r.upTo() >= nextMessage.get()) return;
+        if (!Perms.has(perms(who, r.channel()), Perms.VIEW) || r.upTo() <= 0 || r.upTo() >= nextMessage.get()) return;
         db("read mark", () -> {
             // When the store reports no change nothing is sent.
             if (!store.markRead(who, r.channel(), r.upTo())) return;
@@ -831,7 +832,7 @@ public final class Hub {
 
     private void typing(UUID who, String name, Proto.Typing t) {
         // Typing needs the post bit, and the setting must be on.
-        if (!platform.settings().typing() || !Perms.has(perms(who, t.channel()), 2L)) return;
+        if (!platform.settings().typing() || !Perms.has(perms(who, t.channel()), Perms.SEND)) return;
         if (!cooled(who, "typing", 800)) return;
         for (UUID v : viewers(t.channel())) {
             if (!v.equals(who)) platform.send(v, new Proto.TypingAt(t.channel(), who, name));
@@ -843,7 +844,7 @@ public final class Hub {
         List<Long> where = new ArrayList<>();
         for (Store.Channel c : channels.values()) {
             // Channel 0 means search all channels the player can view.
-            if ((f.channel() == 0 || c.id() == f.channel()) && Perms.has(perms(who, c.id()), 1L)) where.add(c.id());
+            if ((f.channel() == 0 || c.id() == f.channel()) && Perms.has(perms(who, c.id()), Perms.VIEW)) where.add(c.id());
         }
         db("search", () -> {
             JsonArray arr = new JsonArray();

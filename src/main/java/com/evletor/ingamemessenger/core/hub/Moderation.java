@@ -83,7 +83,7 @@ public final class Moderation {
         if (ch == null) return false;
         Store.Mute m = holding(who, ch);
         // mutes from elsewhere on the platform only count in non-private channels of the main space
-        boolean elsewhere = m == null && others && !ch.dm() && (ch.spaceId() == 1L) && hub.platform.mutedElsewhere(who);
+        boolean elsewhere = m == null && others && !ch.dm() && (ch.spaceId() == Store.MAIN) && hub.platform.mutedElsewhere(who);
         if (m == null && !elsewhere) return true;
         long now = System.currentTimeMillis();
         Long t = told.get(who);
@@ -229,7 +229,7 @@ public final class Moderation {
         // "all" sets both flags, "chat" sets only chat, and "dm" sets only dm.
         boolean chat = !where.equals("dm"), dm = !where.equals("chat");
         if (what.equals("unmute")) {
-            boolean a = chat && lift(who, "space", 1L);
+            boolean a = chat && lift(who, "space", Store.MAIN);
             boolean b = dm && lift(who, "dm", 0L);
             // The player is told only if at least one mute was actually removed.
             if (!a && !b) return shownName + " isn't muted";
@@ -240,7 +240,7 @@ public final class Moderation {
         // The reason is cut to 200 characters.
         if (reason.length() > 200) reason = reason.substring(0, 200);
         java.util.List<Store.Mute> made = new java.util.ArrayList<>();
-        if (chat) made.add(new Store.Mute(who, shownName, "space", 1L, until, reason, by, now));
+        if (chat) made.add(new Store.Mute(who, shownName, "space", Store.MAIN, until, reason, by, now));
         if (dm) made.add(new Store.Mute(who, shownName, "dm", 0L, until, reason, by, now));
         made.forEach(this::set);
         String said = String.join(", ", made.stream().map(m -> describe(m, now)).toList());
