@@ -94,7 +94,7 @@ final class MessengerCommands {
                 .executes(ctx -> mutes(ctx.getSource(), what, ""))
                 .then(Commands.argument("args", StringArgumentType.greedyString())
                         .suggests((ctx, b) -> SharedSuggestionProvider.suggest(
-                                ((CommandSourceStack) ctx.getSource()).getOnlinePlayerNames(), b))
+                                ctx.getSource().getOnlinePlayerNames(), b))
                         .executes(ctx -> mutes(ctx.getSource(), what, StringArgumentType.getString(ctx, "args"))));
     }
 

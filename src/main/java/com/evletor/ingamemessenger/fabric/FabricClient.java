@@ -32,7 +32,7 @@ public final class FabricClient implements ClientModInitializer {
         for (PacketType<?> t : Protocol.ALL) {
             if (t.direction() == PacketType.Direction.TO_CLIENT) {
                 ClientPlayNetworking.registerGlobalReceiver(Net.type(t),
-                        (payload, context) -> InGameMessenger.toClient(((Net.Payload) payload).packet()));
+                        (payload, context) -> InGameMessenger.toClient(payload.packet()));
             }
         }
         ClientEvents.init();

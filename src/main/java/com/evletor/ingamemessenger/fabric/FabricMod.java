@@ -52,7 +52,7 @@ public final class FabricMod implements ModInitializer {
             } else {
                 PayloadTypeRegistry.serverboundPlay().register(Net.type(t), Net.codec(t));
                 ServerPlayNetworking.registerGlobalReceiver(Net.type(t),
-                        (payload, context) -> InGameMessenger.toServer(context.player(), ((Net.Payload) payload).packet()));
+                        (payload, context) -> InGameMessenger.toServer(context.player(), payload.packet()));
             }
         }
         // The server is set before SERVER_STARTED and the first tick. It is cleared only after
