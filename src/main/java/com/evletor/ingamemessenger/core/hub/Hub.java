@@ -788,8 +788,8 @@ public final class Hub {
                     store.toggleReaction(m.id(), who, name, r.emoji(), System.currentTimeMillis());
                     // The full reaction string is sent after each toggle, so clients replace
                     // rather than merge.
-                    String now = store.reactions(List.of(m.id())).getOrDefault(m.id(), "");
-                    platform.execute(() -> sendViewers(m.channelId(), new Proto.Reactions(m.id(), m.channelId(), now)));
+                    String reactions = store.reactions(List.of(m.id())).getOrDefault(m.id(), "");
+                    platform.execute(() -> sendViewers(m.channelId(), new Proto.Reactions(m.id(), m.channelId(), reactions)));
                 });
             });
         });
