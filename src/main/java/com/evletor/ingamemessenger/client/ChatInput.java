@@ -105,20 +105,20 @@ public final class ChatInput {
         items.clear();
         sideX = 0;
         int top = 8, foot = footTop(sh), bottom = foot - 4;
-        int cx = sideX + (28 - ICON) / 2;
+        int cx = sideX + (ChatMotion.SIDEBAR - ICON) / 2;
 
         Gfx.push(g);
         Gfx.raise(g, 360f);
 
         // Hairline divider, extremely transparent.
-        int lx = sideX + 28 - 1;
+        int lx = sideX + ChatMotion.SIDEBAR - 1;
         g.fill(lx, 6, lx + 1, sh - 6, (Math.round(open * 56) << 24) | 0xFFFFFF);
 
         drawFoot(g, sh, mx, my, cx);
 
         if (searching) {
             // Header becomes a close (×) for results mode.
-            boolean overX = mx >= sideX && mx < sideX + 28 && my >= top && my < top + ITEM;
+            boolean overX = mx >= sideX && mx < sideX + ChatMotion.SIDEBAR && my >= top && my < top + ITEM;
             Panel.round(g, cx, top + (ITEM - ICON) / 2, ICON, ICON, 9,
                 overX ? 0xFF3A4258 : 0xFF2A3040);
             Gfx.text(g, font, "✕", cx + (ICON - font.width("✕")) / 2 + 1,
@@ -126,7 +126,7 @@ public final class ChatInput {
             plusY = -1;
             if (overX) {
                 int tw = font.width(Component.translatable("ingamemessenger.search.close")) + 12;
-                int tx = sideX + 28 + 3;
+                int tx = sideX + ChatMotion.SIDEBAR + 3;
                 glassBox(g, tx, top + 4, tw, 14);
                 Gfx.text(g, font, Component.translatable("ingamemessenger.search.close"),
                         tx + 6, top + 7, 0xFFF2F3F7, false);
@@ -148,7 +148,7 @@ public final class ChatInput {
                 y += 4;
             }
             boolean on = c.id == Messenger.current;
-            boolean over = mx >= sideX && mx < sideX + 28 && my >= y && my < y + ITEM;
+            boolean over = mx >= sideX && mx < sideX + ChatMotion.SIDEBAR && my >= y && my < y + ITEM;
 
             // selection = a tinted block plus a solid bar at the left edge;
             // hover = a faint white wash
@@ -182,7 +182,7 @@ public final class ChatInput {
                 int bx = cx + ICON - bw + 4, by = y;
                 Panel.round(g, bx, by, bw, 9, 4, 0xFFE0475A);
                 ChatDates.small(g, badge,
-                        bx + ((float) bw - (float) Math.ceil(font.width(badge) * Panel.smallScale())) / 2f, by + 2, 0xFFFFFFFF);
+                        bx + (bw - (float) Math.ceil(font.width(badge) * Panel.smallScale())) / 2f, by + 2, 0xFFFFFFFF);
             }
             if (over) hover = new Item(c.id, title, y);
             items.add(new Item(c.id, title, y));
@@ -191,7 +191,7 @@ public final class ChatInput {
         // the "new personal message" button, right under the last tab
         plusY = (y + ITEM <= bottom) ? y : -1;
         if (plusY >= 0) {
-            boolean over = mx >= sideX && mx < sideX + 28 && my >= plusY && my < plusY + ITEM;
+            boolean over = mx >= sideX && mx < sideX + ChatMotion.SIDEBAR && my >= plusY && my < plusY + ITEM;
             Panel.round(g, cx, plusY + 2, ICON, ICON, 9,
                 !picking && !over ? 0xFF2A3040 : 0xFF3A4258);
             int py = plusY + 2;
@@ -206,7 +206,7 @@ public final class ChatInput {
 
         if (hover != null && !picking) {
             String n = hover.name();
-            int tw = font.width(n) + 12, tx = sideX + 28 + 3;
+            int tw = font.width(n) + 12, tx = sideX + ChatMotion.SIDEBAR + 3;
             glassBox(g, tx, hover.y() + 4, tw, 14);
             Gfx.text(g, font, n, tx + 6, hover.y() + 7, 0xFFF2F3F7, false);
         }
@@ -222,7 +222,7 @@ public final class ChatInput {
     private static void drawFoot(GuiGraphicsExtractor g, int sh, int mx, int my, int cx) {
         int gy = gearY(sh);
         int sy = gy - ITEM;
-        boolean inSide = mx >= sideX && mx < sideX + 28;
+        boolean inSide = mx >= sideX && mx < sideX + ChatMotion.SIDEBAR;
         Panel.drawIcon(g, "gear", cx + (ICON - 12) / 2, gy + (ITEM - 12) / 2, 12f,
             inSide && my >= gy && my < gy + ITEM ? 0xFFFFFFFF : 0xB3C8CCD8);
         Panel.drawIcon(g, "search", cx + (ICON - 12) / 2, sy + (ITEM - 12) / 2, 12f,
@@ -231,7 +231,7 @@ public final class ChatInput {
 
     /** The footer button under the cursor, with its tooltip (or null). */
     private static Item footHover(int sh, double mx, double my) {
-        if (mx < sideX || mx >= sideX + 28) return null;
+        if (mx < sideX || mx >= sideX + ChatMotion.SIDEBAR) return null;
         int gy = gearY(sh), sy = gy - ITEM;
         if (my >= gy && my < gy + ITEM)
             return new Item(0, Component.translatable("ingamemessenger.screen.title").getString(), gy);
@@ -268,7 +268,7 @@ public final class ChatInput {
     private static int[] pickerRect() {
         int n = Math.max(1, candidates().size());
         int h = n * 14 + 6;
-        int x = sideX + 28 + 4;
+        int x = sideX + ChatMotion.SIDEBAR + 4;
         int y = Math.max(4, Math.min(plusY, Minecraft.getInstance().getWindow().getGuiScaledHeight() - h - 4));
         return new int[]{x, y, 130, h};
     }
@@ -306,7 +306,7 @@ public final class ChatInput {
             }
             // fell through: a click outside the popup also activates the column
         }
-        if (mx < sideX || mx >= sideX + 28) return false;
+        if (mx < sideX || mx >= sideX + ChatMotion.SIDEBAR) return false;
         if (button == 0 && clickFoot(screen, mx, my)) return true;
 
         if (searching) { // header = close search
@@ -446,7 +446,7 @@ public final class ChatInput {
         return new int[]{x, y, Compat.chatWidth(chat) + 14, HEAD_H};
     }
 
-        private static int[] gearBtn(int[] r) { return new int[]{r[0] + r[2] - 15, r[1] + 3, 10, 10}; }
+        private static int[] closeBtn(int[] r) { return new int[]{r[0] + r[2] - 15, r[1] + 3, 10, 10}; }
 
     private static int[] lensBtn(int[] r) { return new int[]{r[0] + r[2] - 30, r[1] + 3, 10, 10}; }
 
@@ -475,7 +475,7 @@ public final class ChatInput {
         Gfx.raise(g, 420f);
         Panel.round(g, r[0], r[1], r[2], r[3], 7, (Math.round(open * 216) << 24) | 0x161A23);
 
-        int[] gear = gearBtn(r);
+        int[] close = closeBtn(r);
         lensBtn(r);
         // ---- the header row ----
         if (searching) {
@@ -492,9 +492,9 @@ public final class ChatInput {
                 int cx = tx + font.width(shown);
                 g.fill(cx, r[1] + 3, cx + 1, r[1] + 13, 0xFFF2F3F7);
             }
-            boolean overX = on(gear, mx, my);
+            boolean overX = on(close, mx, my);
             // the × here means "close the search"
-            Gfx.text(g, font, "✕", gear[0] + 1, gear[1] + 1,
+            Gfx.text(g, font, "✕", close[0] + 1, close[1] + 1,
                 overX ? 0xFFFFFFFF : 0xFF8E95A6, false);
         }
 
@@ -532,13 +532,13 @@ public final class ChatInput {
         if (!searching) return false;
         int[] r = headRect();
 
-        if (on(gearBtn(r), mx, my)) { stopSearch(screen); return true; }
+        if (on(closeBtn(r), mx, my)) { stopSearch(screen); return true; }
         if (mx >= r[0] && mx < r[0] + r[2] && my >= r[1] && my < r[1] + r[3]) return true;
 
         if (searching && !found.isEmpty()) {
             int[] rr = resultsRect();
             if (mx < rr[0] || mx >= rr[0] + rr[2] || my < rr[1] || my >= rr[1] + rr[3]) return false;
-            int i = foundTop + (int) Math.floor((my - rr[1] - 3) / (double) RES_H);
+            int i = foundTop + (int) Math.floor((my - rr[1] - 3) / RES_H);
             if (i >= 0 && i < found.size()) jump(screen, found.get(i));
             return true;
         }
@@ -880,10 +880,10 @@ public final class ChatInput {
             Images.Thumb t = a.thumb;
             if (t != null) {
                 float k = Math.max((float) (c[2] - 4) / t.w(), (float) (c[2] - 4) / t.h());
-                int sw2 = Math.round((c[2] - 4) / k), sh2 = Math.round((c[2] - 4) / k);
-                int u = (t.w() - sw2) / 2, v = (t.h() - sh2) / 2;
+                int srcW = Math.round((c[2] - 4) / k), srcH = Math.round((c[2] - 4) / k);
+                int u = (t.w() - srcW) / 2, v = (t.h() - srcH) / 2;
                 Gfx.blit(g, t.rl(), c[0] + 2, c[1] + 2, c[2] - 4, c[2] - 4,
-                        u, v, Math.min(sw2, t.w()), Math.min(sh2, t.h()), t.w(), t.h(), 0xFFFFFFFF);
+                        u, v, Math.min(srcW, t.w()), Math.min(srcH, t.h()), t.w(), t.h(), 0xFFFFFFFF);
             } else {
                 // still loading: one dot of a slow spinner
                 int ph = (int) ((System.currentTimeMillis() / 300) % 3);
@@ -909,7 +909,7 @@ public final class ChatInput {
         }
         if (Images.sending) {
             int bx = fieldX(sw) + 10, bw = fieldW(sw) - 20;
-            drawProgress(g, bx, fieldY(sh) - PROG - 0, bw);
+            drawProgress(g, bx, fieldY(sh) - PROG, bw);
         }
         Gfx.pop(g);
     }
@@ -1006,7 +1006,7 @@ public final class ChatInput {
     }
 
     private static void attachClick(ChatScreen screen, double mx, double my, int[] r) {
-        int row = (int) Math.floor((my - r[1] - 4) / (double) A_ROW);
+        int row = (int) Math.floor((my - r[1] - 4) / A_ROW);
         if (my < r[1] + 4 || row < 0 || row >= rows()) {
             // gallery cell
             int sy = r[1] + 4 + rows() * A_ROW + 12;
@@ -1065,12 +1065,12 @@ public final class ChatInput {
         for (FormattedCharSequence l : lines) w = Math.max(w, font.width(l));
         int sw = screen.width;
         float k = Math.min(1f, (sw - 18f) / w); // shrink to fit the card
-        int sw2 = Math.round(w * k);
+        int cardW = Math.round(w * k);
         int x = width >= sw ? inputX(sw) : pos;
-        x = Math.max(9, Math.min(x, sw - sw2 - 9));
+        x = Math.max(9, Math.min(x, sw - cardW - 9));
         int h = Math.round(lines.size() * 11 * k) + 6;
         int y = listBottom(screen.height) - 3 - h;
-        glassBox(g, x - 5, y, sw2 + 10, h);
+        glassBox(g, x - 5, y, cardW + 10, h);
         Gfx.push(g);
         Gfx.move(g, x, y + 4);
         Gfx.scale(g, k, k);
@@ -1084,14 +1084,14 @@ public final class ChatInput {
 
     private static final Map<String, Character> charOf = new HashMap<>();
     private static final Map<Character, String> codeOf = new HashMap<>();
-    private static int next = 0xE900;
+    private static int next = FIRST;
 
     /** The reserved char standing for a sticker inside the line (assign once). */
     static String emojiChar(Library.Sticker s) {
         String code = s.pack() + "/" + s.id();
         Character c = charOf.get(code);
         if (c == null) {
-            if (next > 0xECFF) return ":" + code + ":"; // PUA exhausted: text
+            if (next > LAST) return ":" + code + ":"; // PUA exhausted: text
             c = (char) next++;
             charOf.put(code, c);
             codeOf.put(c, code);
