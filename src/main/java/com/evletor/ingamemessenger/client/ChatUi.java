@@ -319,7 +319,7 @@ final class ChatUi {
     private static int pickCols() { return EMOJI.length + (hasMore() ? 1 : 0); }
     private static int pickW() { return 4 + pickCols() * PICK_CELL + 4; }
     private static int pickH() {
-        return pickMore ? 4 + PICK_CELL + 4 + MORE_ROWS * PICK_CELL + 4 : 4 + PICK_CELL + 4;
+        return pickMore ? PICK_H + MORE_ROWS * PICK_CELL + 4 : PICK_H;
     }
 
     /** Above the anchor, unless that runs off the top — then below it. */
@@ -359,7 +359,7 @@ final class ChatUi {
         }
         // Grid rows start below the tab row and its 4 px gap. The visible row r maps to sticker
         // row r + pickRow.
-        int r = (int) Math.floor((my - py - 4 - PICK_CELL - 4) / (double) PICK_CELL);
+        int r = (int) Math.floor((my - py - 4 - PICK_CELL - 4) / PICK_CELL);
         List<Library.Sticker> list = pickList();
         int i = (r + Math.max(0, pickRow)) * pickCols() + c;
         return (r < 0 || r >= MORE_ROWS || i < 0 || i >= list.size()) ? "" : list.get(i).key();
@@ -445,7 +445,7 @@ final class ChatUi {
             Gfx.push(g);
             // The scale pivots on the edge facing the anchor, at the bottom centre when opening
             // upward. The picker therefore grows out of the button.
-            Gfx.move(g, px + W / 2f, up ? (float) (py + H) : py);
+            Gfx.move(g, px + W / 2f, up ? py + H : py);
             Gfx.scale(g, 0.85f + 0.15f * e, 0.85f + 0.15f * e);
             Gfx.move(g, -(px + W / 2f), -(up ? py + H : py));
             Gfx.fade(g, e);
