@@ -128,7 +128,7 @@ final class Panel {
         int cell = CELL, inner = width(sw) - PAD * 2;
         List<Row> out = new ArrayList<>();
         // In the Emoji tab the rows combine every emoji pack, each under its own title row.
-        if (tab == 2) {                                           // Emoji: smaller cells, one grid per emoji pack
+        if (tab == EMOJI) {                                           // Emoji: smaller cells, one grid per emoji pack
             // At least one column, so chunk() always moves forward even when the panel is narrower
             // than a cell.
             int cols = Math.max(1, inner / EMOJI_CELL);
@@ -147,23 +147,23 @@ final class Panel {
     }
     private static List<Library.Sticker> current() {
         return switch (tab) {
-            case 0 -> Library.recent();
-            case 1 -> Library.favorites();
-            case 2 -> List.of();                      // emoji is grouped per-pack in rows()
+            case RECENT -> Library.recent();
+            case FAVORITES -> Library.favorites();
+            case EMOJI -> List.of();                      // emoji is grouped per-pack in rows()
             // A pack index that is out of range because packs changed gives an empty grid instead
             // of an exception.
             default -> tab - 3 < Library.packs().size() ? Library.packs().get(tab - 3).stickers() : List.of();
         };
     }
     private static int count() {
-        if (tab == 2) { int n = 0; for (Library.Pack p : Library.emojiPacks()) n += p.stickers().size(); return n; }
+        if (tab == EMOJI) { int n = 0; for (Library.Pack p : Library.emojiPacks()) n += p.stickers().size(); return n; }
         return current().size();
     }
     private static net.minecraft.network.chat.Component title() {
         return switch (tab) {
-            case 0 -> net.minecraft.network.chat.Component.translatable("ingamemessenger.tab.recent");
-            case 1 -> net.minecraft.network.chat.Component.translatable("ingamemessenger.tab.favorites");
-            case 2 -> net.minecraft.network.chat.Component.translatable("ingamemessenger.tab.emoji");
+            case RECENT -> net.minecraft.network.chat.Component.translatable("ingamemessenger.tab.recent");
+            case FAVORITES -> net.minecraft.network.chat.Component.translatable("ingamemessenger.tab.favorites");
+            case EMOJI -> net.minecraft.network.chat.Component.translatable("ingamemessenger.tab.emoji");
             // This assumes tab is a valid pack index; render() resets an out-of-range tab before
             // calling this.
             default -> net.minecraft.network.chat.Component.literal(Library.packs().get(tab - 3).title());
@@ -407,7 +407,7 @@ final class Panel {
             return;
         }
         // The pack list may have shrunk since the last frame; fall back to Recent.
-        if (tab >= tabCount()) tab = 0;
+        if (tab >= tabCount()) tab = RECENT;
         int x = left(sw), y = top(sh), w = width(sw), h = height();
         float a = appear();
         if (a < 1f) {   // pop-open: grow from the anchor edge while sliding into place
@@ -468,9 +468,9 @@ final class Panel {
         Library.Sticker hovered = null;
         int hx = 0, hy = 0;
         if (rows.isEmpty()) {
-            String key = tab == 0 ? "ingamemessenger.panel.empty_recent"
-                    : tab == 1 ? "ingamemessenger.panel.empty_favorites"
-                    : tab == 2 ? "ingamemessenger.panel.no_emoji" : "ingamemessenger.panel.empty";
+            String key = tab == RECENT ? "ingamemessenger.panel.empty_recent"
+                    : tab == FAVORITES ? "ingamemessenger.panel.empty_favorites"
+                    : tab == EMOJI ? "ingamemessenger.panel.no_emoji" : "ingamemessenger.panel.empty";
             int ly = gy + GRID_H / 2 - 8;
             for (FormattedCharSequence line : font.split(Component.translatable(key), w - 32)) {
                 Gfx.centeredText(g, font, line, x + w / 2, ly, MUTED);
@@ -511,7 +511,7 @@ final class Panel {
                 Library.draw(g, s, -pic / 2, -pic / 2, pic, pic, a);
                 Gfx.pop(g);
                 if (over) { hovered = s; hx = cx; hy = cy; }
-                if (tab != 1 && Library.isFavorite(s)) {   // favourite badge in the top-right corner
+                if (tab != FAVORITES && Library.isFavorite(s)) {   // favourite badge in the top-right corner
                     Gfx.push(g);
                     // The extra z lifts the badge above the zoomed sticker.
                     Gfx.move(g, cx + cell - 10, cy + 2, 10f);
@@ -548,7 +548,6 @@ final class Panel {
     }
 
     private static void drawPreview(GuiGraphicsExtractor g, int sw, int sh, long now) {
-        Minecraft mc = Minecraft.getInstance();
         float t = Math.min(1f, (now - previewMs) / 160f);
         float e = 1f - (1f - t) * (1f - t) * (1f - t);   // ease-out cubic
         Gfx.blur(g, Gfx.partialTick());   // frost the scene behind the preview
@@ -558,9 +557,9 @@ final class Panel {
         g.fill(0, 0, sw, sh, (int) (e * 96f) << 24);
         // The preview is sized to whichever screen dimension is tighter and capped at 220 px.
         int size = (int) Math.min(Math.min(sh * 0.55f, sw * 0.45f), 220);
-        float pack = 0.8f + 0.2f * e;   // pop in by scale
+        float scale = 0.8f + 0.2f * e;   // pop in by scale
         Gfx.move(g, sw / 2f, sh / 2f);
-        Gfx.scale(g, pack, pack);
+        Gfx.scale(g, scale, scale);
         int x0 = -size / 2, y0 = -size / 2;
         // soft drop shadow: eight faint black copies offset in a ring and shifted
         // down, then the sticker on top
@@ -613,9 +612,9 @@ final class Panel {
         if (over && t != tab) round(g, tx, ty, TAB, TAB, 7, HOVER);
         int ix = tx + 4, iy = ty + 4;
         switch (t) {
-            case 0 -> Gfx.item(g, CLOCK, ix, iy);
-            case 1 -> icon(g, ICON_STAR, ix, iy, 16, k);
-            case 2 -> ChatUi.emoji(g, 2, ix, iy, 16, k);
+            case RECENT -> Gfx.item(g, CLOCK, ix, iy);
+            case FAVORITES -> icon(g, ICON_STAR, ix, iy, 16, k);
+            case EMOJI -> ChatUi.emoji(g, 2, ix, iy, 16, k);
             default -> {
                 Library.Pack p = Library.packs().get(t - 3);
                 // An empty pack shows an empty tab with no icon.
@@ -640,7 +639,7 @@ final class Panel {
         open = true;
         openedMs = System.currentTimeMillis();
         pillX = -1;
-        tab = 0;
+        tab = RECENT;
         rowScroll = 0;
     }
 
