@@ -60,7 +60,7 @@ final class Feed {
                             e.body.has("s") ? e.body.get("s").getAsString() : "");
             int sh = stickerH();
             int sw = b.w();
-            int sx = right ? chatW - PAD * 0 - 2 - sw : AV + PAD - PAD;
+            int sx = right ? chatW - 2 - sw : AV;
             List<Messenger.Reaction> rx = reactions(e);
             if (!rx.isEmpty()) {
                 // For stickers, reactions take 11 px plus GAP below the image.
@@ -84,17 +84,17 @@ final class Feed {
         if (!rx.isEmpty()) {
             drawReactions(g, e, rx, right ? chatW - 2 - (b.w() + PAD * 2) : AV - PAD, y, a, font);
             // Reactions sit below the bubble, so the bubble's bottom moves up 14 px.
-            y -= 14;
+            y -= RX_H;
         }
         int bw = b.w() + PAD * 2;
         // The bubble height excludes the date divider and the reaction row, which draw outside it.
-        int bh = b.h() - (b.date() ? DATE_H : 0) - (rx.isEmpty() ? 0 : 14);
+        int bh = b.h() - (b.date() ? DATE_H : 0) - (rx.isEmpty() ? 0 : RX_H);
         int bx = right ? chatW - 2 - bw : AV - PAD;
         int by = y - bh;
-        boolean me = !e.mine() && "text".equals(e.kind)
+        boolean mentioned = !e.mine() && "text".equals(e.kind)
                 && ChatDecor.mentionsMe(Component.literal(e.text()), e.name);
         bubble(g, bx, by, bw, bh,
-                !isPlayer(e) ? BUBBLE_SYSTEM : me ? 0x332A5C : e.mine() ? BUBBLE_MINE : BUBBLE,
+                !isPlayer(e) ? BUBBLE_SYSTEM : mentioned ? 0x332A5C : e.mine() ? BUBBLE_MINE : BUBBLE,
                 e.nonce.isEmpty() ? a : a * 0.6F, b.face() ? (right ? 1 : -1) : 0);
         int tx = bx + PAD;
         int ty = by + PAD_V + 1;
@@ -117,7 +117,7 @@ final class Feed {
                     >= q.getString().length() ? q
                     : Component.literal(font.plainSubstrByWidth(q.getString(), qw - 8) + "…")
                             .withStyle(st -> st.withColor(0xB8BECC)), tx + 3, ty, textCol, false);
-            ty += 13;
+            ty += QUOTE_H;
         }
         ChatText.Location loc = "text".equals(e.kind) ? ChatText.parseLocation(e.text()) : null;
         if (loc != null) {
@@ -159,13 +159,11 @@ final class Feed {
         if (e.id > 0 && isPlayer(e)
                 && Messenger.channels.containsKey(e.channel)) {
             int bbw = b.w() + PAD * 2;
-            int bbh = b.h() - (b.date() ? DATE_H : 0) - (reactions(e).isEmpty() ? 0 : 14);
-            boolean right2 = onRight(e);
-            int bbx = "sticker".equals(e.kind) ? (right2 ? chatW - 2 - b.w() : AV + PAD - PAD)
-                    : (right2 ? chatW - 2 - bbw : AV - PAD);
-            int bby = y;
-            ChatUi.bubble((int) e.id, bbx, bby - bbh, bbx
-                    + ("sticker".equals(e.kind) ? b.w() : bbw), bby);
+            int bbh = b.h() - (b.date() ? DATE_H : 0) - (reactions(e).isEmpty() ? 0 : RX_H);
+            int bbx = "sticker".equals(e.kind) ? (right ? chatW - 2 - b.w() : AV)
+                    : (right ? chatW - 2 - bbw : AV - PAD);
+            ChatUi.bubble((int) e.id, bbx, y - bbh, bbx
+                    + ("sticker".equals(e.kind) ? b.w() : bbw), y);
         }
         // Quote-jump flash: a translucent strip over the jump target that fades out.
         if (e.id == flashId && e.id > 0) {
@@ -271,8 +269,8 @@ final class Feed {
         Box b = layout(e, prev, next, chatW, font);
         // Quote and reaction rows are added after layout. Stickers ignore quotes but still reserve
         // the 14 px reaction row.
-        int extra = (quote(e) != null && !"sticker".equals(e.kind) ? 13 : 0)
-                + (reactions(e).isEmpty() ? 0 : 14);
+        int extra = (quote(e) != null && !"sticker".equals(e.kind) ? QUOTE_H : 0)
+                + (reactions(e).isEmpty() ? 0 : RX_H);
         int w = b.w();
         Component q = quote(e);
         if (q != null && !"sticker".equals(e.kind))
@@ -631,7 +629,7 @@ final class Feed {
                 // Fade from full to zero over the last second of the SHOWN_MS window, scaled by
                 // chat opacity mapped into 0.1…1.
                 a = (float) Mth.clamp((SHOWN_MS - age) / 1000.0, 0.0, 1.0)
-                        * (float) ((Double) mc.options.chatOpacity().get() * 0.9 + 0.1);
+                        * (float) (mc.options.chatOpacity().get() * 0.9 + 0.1);
             }
             // Only boxes whose top reaches into the panel and that are not almost fully faded are
             // drawn, but every box still counts toward offsets and total.
