@@ -241,7 +241,7 @@ final class AutoTest {
 		s.add(new Step("messenger on", () -> {
 		}, () -> Session.on() && game() != null && game().loaded, 600, false));
 		// The commands from the order's "start" list.
-		s.add(new Step("ready", () -> { for (String c : START) rcon(c); }, () -> true, 20, false));
+		s.add(new Step("ready", () -> { for (String c : startCommands) rcon(c); }, () -> true, 20, false));
 		s.add(wait("settle", 60));
 		s.add(new Step("start", () -> mark("start"), () -> true, 20, false));
 		// Look around for a while before anything opens.
@@ -415,7 +415,7 @@ final class AutoTest {
 	}
 
 	// Server commands the showcase asks for first, from the order's "start" list.
-	static List<String> START = List.of();
+	static List<String> startCommands = List.of();
 
 	/** The chat screen, if that's the one open. */
 	private static net.minecraft.client.gui.screens.ChatScreen chat() {
@@ -650,7 +650,7 @@ final class AutoTest {
 				if (o.has("start")) {
 					List<String> start = new ArrayList<>();
 					o.getAsJsonArray("start").forEach(e -> start.add(e.getAsString()));
-					START = start;
+					startCommands = start;
 				}
 				// The order file is deleted after it is read, so a restarted game won't rerun the
 				// test unless a new order is written.
