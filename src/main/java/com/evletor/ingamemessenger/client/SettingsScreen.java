@@ -83,11 +83,11 @@ final class SettingsScreen extends BaseScreen {
             by += ROW + GAP;
             addRenderableWidget(new Glass.Switch(x, by, COL, ROW, () -> Component.translatable("ingamemessenger.screen.keep_open"), Prefs::keepOpen, () -> true, Prefs::toggleKeepOpen));
             by += ROW + 9;
-            addRenderableWidget(new Glass.Slider(x, by, COL, 28, 50, 150, Prefs.chatScale(), v -> Component.translatable("ingamemessenger.screen.scale", v), Prefs::setChatScale));
+            addRenderableWidget(new Glass.Slider(x, by, COL, 28, Prefs.MIN_SCALE, Prefs.MAX_SCALE, Prefs.chatScale(), v -> Component.translatable("ingamemessenger.screen.scale", v), Prefs::setChatScale));
             by += 28 + GAP;
-            addRenderableWidget(new Glass.Slider(x, by, COL, 28, 3, 24, Prefs.stickerLines(), v -> Component.translatable("ingamemessenger.screen.size", v), Prefs::setStickerLines));
+            addRenderableWidget(new Glass.Slider(x, by, COL, 28, Prefs.MIN_LINES, Prefs.MAX_LINES, Prefs.stickerLines(), v -> Component.translatable("ingamemessenger.screen.size", v), Prefs::setStickerLines));
             by += 28 + GAP;
-            addRenderableWidget(new Glass.Slider(x, by, COL, 28, 10, 40, Prefs.chatHeight(), v -> Component.translatable("ingamemessenger.screen.height", v), Prefs::setChatHeight));
+            addRenderableWidget(new Glass.Slider(x, by, COL, 28, Prefs.MIN_HEIGHT, Prefs.MAX_HEIGHT, Prefs.chatHeight(), v -> Component.translatable("ingamemessenger.screen.height", v), Prefs::setChatHeight));
             // The unmute button is placed from mutedY() rather than from the running y, so it
             // lines up with the muted row drawn in drawBackground().
             addRenderableWidget(new Glass.Button(x + COL - 108, mutedY() + 3, 104, 16, () -> Component.translatable("ingamemessenger.screen.unmute"), false, Prefs::unmuteAll) {
@@ -98,7 +98,7 @@ final class SettingsScreen extends BaseScreen {
             });
         } else if (tab == SOUND) {
             int y = contentY();
-            addRenderableWidget(new Glass.Button(x, y, COL, ROW, () -> Component.translatable("ingamemessenger.sound.mic", shortName(Prefs.micDevice(), "ingamemessenger.sound.default")), false, () -> picking = 1));
+            addRenderableWidget(new Glass.Button(x, y, COL, ROW, () -> Component.translatable("ingamemessenger.sound.mic", shortName(Prefs.micDevice(), "ingamemessenger.sound.default")), false, () -> picking = PICK_MIC));
             y += ROW + GAP;
             addRenderableWidget(new Glass.Slider(x, y, COL, 28, -10, 20, Prefs.micGainDb(), v -> Component.translatable("ingamemessenger.sound.gain", (v > 0 ? "+" : "") + v), Prefs::setMicGainDb));
             y += 28 + GAP;
@@ -107,9 +107,9 @@ final class SettingsScreen extends BaseScreen {
             addRenderableWidget(new Glass.Button(x, y, 150, ROW, () -> Component.translatable(Audio.testing() ? "ingamemessenger.sound.test_stop" : "ingamemessenger.sound.test"), true, Audio::toggleTest));
             addRenderableWidget(new Glass.Switch(x + 150 + 6, y, COL - 150 - 6, ROW, () -> Component.translatable("ingamemessenger.sound.hear"), Audio::hearSelf, () -> true, () -> Audio.setHearSelf(!Audio.hearSelf())));
             y += ROW + 19;
-            addRenderableWidget(new Glass.Button(x, y, COL, ROW, () -> Component.translatable("ingamemessenger.sound.speakers", shortName(Prefs.speakerDevice(), "ingamemessenger.sound.as_mc")), false, () -> picking = 2));
+            addRenderableWidget(new Glass.Button(x, y, COL, ROW, () -> Component.translatable("ingamemessenger.sound.speakers", shortName(Prefs.speakerDevice(), "ingamemessenger.sound.as_mc")), false, () -> picking = PICK_SPEAKER));
             y += ROW + GAP;
-            addRenderableWidget(new Glass.Slider(x, y, COL, 28, 0, 200, Prefs.voiceVolume(), v -> Component.translatable("ingamemessenger.screen.voice_volume", v), Prefs::setVoiceVolume));
+            addRenderableWidget(new Glass.Slider(x, y, COL, 28, 0, Prefs.MAX_VOICE_VOLUME, Prefs.voiceVolume(), v -> Component.translatable("ingamemessenger.screen.voice_volume", v), Prefs::setVoiceVolume));
         } else { // PACKS
             // The list fills the space down to 34 pixels above the window bottom, where the Done
             // button sits, and is never less than 30 tall.
@@ -220,8 +220,8 @@ final class SettingsScreen extends BaseScreen {
         for (int i = 0; i < TABS; i++) {
             int tx = tabX(i);
             boolean over = mx >= tx && mx < tx + TAB_W && my >= ty && my < ty + TAB_H, on = i == tab;
-            if (on) Panel.round(g, tx, ty, TAB_W, TAB_H, 9, 0xFF7B68FF);
-            else if (over) Panel.round(g, tx, ty, TAB_W, TAB_H, 9, 0x30FFFFFF);
+            if (on) Panel.round(g, tx, ty, TAB_W, TAB_H, 9, Glass.ACCENT);
+            else if (over) Panel.round(g, tx, ty, TAB_W, TAB_H, 9, Glass.FILL_HOVER);
             Component name = Component.translatable(i == CHAT ? "ingamemessenger.tab.chat"
                     : i == SOUND ? "ingamemessenger.tab.sound" : "ingamemessenger.tab.packs");
             Gfx.fittedText(g, font, name, tx + TAB_W / 2, ty + 5, TAB_W - 6, on ? TEXT : 0xC8CCD8, true, true);
@@ -274,7 +274,7 @@ final class SettingsScreen extends BaseScreen {
         Panel.window(g, (this.width - WIN_W) / 2, top() - 2, WIN_W, winH() + 2);
         if (tab == PACKS && list != null)
             Panel.inset(g, left() - 1, listY() - 1, COL + 2, list.h() + 2);
-        else if (tab == CHAT) Panel.round(g, left(), mutedY(), COL, ROW, 7, 0x1CFFFFFF);
+        else if (tab == CHAT) Panel.round(g, left(), mutedY(), COL, ROW, 7, Glass.FILL);
     }
 
     private final class PackList extends ObjectSelectionList<PackEntry> {
