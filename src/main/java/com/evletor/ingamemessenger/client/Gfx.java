@@ -210,7 +210,6 @@ public final class Gfx {
 
     /** An untextured shape with a color per vertex. */
     static void shade(GuiGraphicsExtractor g, float[] xy, int[] argb) {
-        int n = xy.length / 2;
         shape(g, null, xy, null, argb);
     }
 

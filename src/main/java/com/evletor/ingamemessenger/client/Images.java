@@ -427,10 +427,7 @@ final class Images {
         int[] px = pic.pixels();
         var img = new NativeImage(NativeImage.Format.RGBA, w, h, false);
         for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) {
-                int c = px[y * w + x];
-                img.setPixel(x, y, c);
-            }
+            for (int x = 0; x < w; x++) img.setPixel(x, y, px[y * w + x]);
         return img;
     }
 

@@ -15,6 +15,7 @@ import javax.sound.sampled.TargetDataLine;
 
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.ALC11;
 
@@ -27,8 +28,7 @@ abstract class Mic implements AutoCloseable {
         // be read; otherwise the live mic is used.
         Mic f = FromFile.open();
         if (f != null) return f;
-        Mic m = JavaSound.open(name);
-        return m;
+        return JavaSound.open(name);
     }
 
     abstract void start();
@@ -180,9 +180,9 @@ abstract class Mic implements AutoCloseable {
             long d = 0;
             try {
                 // 15360 samples is the capture buffer, the same depth as the Java sound line.
-                if (name != null) d = ALC11.alcCaptureOpenDevice(name, 48_000, 4353, 15_360); // AL_FORMAT_MONO16
+                if (name != null) d = ALC11.alcCaptureOpenDevice(name, 48_000, AL10.AL_FORMAT_MONO16, 15_360);
                 // The named mic couldn't be opened -> the system default.
-                if (d == 0) d = ALC11.alcCaptureOpenDevice((ByteBuffer) null, 48_000, 4353, 15_360);
+                if (d == 0) d = ALC11.alcCaptureOpenDevice((ByteBuffer) null, 48_000, AL10.AL_FORMAT_MONO16, 15_360);
             } catch (Throwable e) {
                 d = 0;
             }

@@ -33,7 +33,7 @@ import org.lwjgl.system.MemoryUtil;
  */
 final class VoiceClient {
 
-    private static final int FRAME = 960; // 20 ms @ 48 kHz mono
+    private static final int FRAME = OpusCodec.FRAME; // 20 ms @ 48 kHz mono
 
     private VoiceClient() {}
 
@@ -332,7 +332,7 @@ final class VoiceClient {
                 for (int b : bufs) {
                     int n = fill(pcm, i, per, buf, gain);
                     if (n == 0) break;
-                    AL10.alBufferData(b, AL10.AL_FORMAT_MONO16, buf, 48000);
+                    AL10.alBufferData(b, AL10.AL_FORMAT_MONO16, buf, OpusCodec.RATE);
                     AL10.alSourceQueueBuffers(source, b);
                     queued.add(new int[]{b, n});
                     i += n;
@@ -351,7 +351,7 @@ final class VoiceClient {
                         played += q[1];
                         int n = fill(pcm, i, per, buf, gain);
                         if (n > 0) {
-                            AL10.alBufferData(b, AL10.AL_FORMAT_MONO16, buf, 48000);
+                            AL10.alBufferData(b, AL10.AL_FORMAT_MONO16, buf, OpusCodec.RATE);
                             AL10.alSourceQueueBuffers(source, b);
                             queued.add(new int[]{b, n});
                             i += n;
