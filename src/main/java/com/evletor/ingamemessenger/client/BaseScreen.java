@@ -36,11 +36,11 @@ public abstract class BaseScreen extends net.minecraft.client.gui.screens.Screen
 		return false;
 	}
 
-	protected boolean key(int key, int scan, int mods) {
+	protected boolean key(int key, int keycode, int mods) {
 		return false;
 	}
 
-	protected boolean keyUp(int key, int scan, int mods) {
+	protected boolean keyUp(int key, int keycode, int mods) {
 		return false;
 	}
 
@@ -75,18 +75,18 @@ public abstract class BaseScreen extends net.minecraft.client.gui.screens.Screen
 
 	@Override
 	public final boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
-		return key(event.key(), scan(event), event.modifiers()) || super.keyPressed(event);
+		return key(event.key(), keycode(event), event.modifiers()) || super.keyPressed(event);
 	}
 
 	@Override
 	public final boolean keyReleased(net.minecraft.client.input.KeyEvent event) {
-		return keyUp(event.key(), scan(event), event.modifiers()) || super.keyReleased(event);
+		return keyUp(event.key(), keycode(event), event.modifiers()) || super.keyReleased(event);
 	}
 
 	/**
-	 * The scan argument carries the event's keycode.
+	 * The event's keycode, the key hooks' second argument.
 	 */
-	private static int scan(net.minecraft.client.input.KeyEvent event) {
+	private static int keycode(net.minecraft.client.input.KeyEvent event) {
 		return event.keycode();
 	}
 }

@@ -28,7 +28,7 @@ final class ChatAlbums {
 		int lineH = (int) (9 * (mc.options.chatLineSpacing().get() + 1));
 		// Chat width in unscaled units; the scale is floored at 0.1 to avoid dividing by zero.
 		int chatW = (int) (Compat.chatWidth(chat) / Math.max(0.1, Compat.chatScale(chat)));
-		float w = Math.min(chatW - 29 - 6 - 12, 150);
+		float w = Math.min(chatW - Faces.AV - 6 - 12, 150);
 		float maxH = 160f;
 		// Layouts: one or two pictures share one row, three give one over two, four or more give
 		// two by two; only the first four are placed.

@@ -74,7 +74,7 @@ public final class ChatHooks {
         Session.sync();
         // The install notice is matched either as a translatable key or by its insertion tag, and
         // is always swallowed, even while off.
-        if ((Object) content.getContents() instanceof TranslatableContents t
+        if (content.getContents() instanceof TranslatableContents t
                 && t.getKey().equals("ingamemessenger.plain.install")
                 || "ingamemessenger.plain.install".equals(content.getStyle().getInsertion()))
             return true;

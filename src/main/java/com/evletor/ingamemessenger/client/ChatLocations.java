@@ -41,10 +41,10 @@ final class ChatLocations {
         final int size = 17;
         int top = y + 1;
         // The hover area spans the full LOC_W capsule width, not just the round pin.
-        boolean over = ChatUi.over(x, top, (float) LOC_W, size);
+        boolean over = ChatUi.over(x, top, LOC_W, size);
         Panel.round(g, x, top, size, size, size / 2,
                 ((int) (alpha * 255) << 24) | (over ? 0x4CD98A : 0x3DBE7A));
-        Panel.drawIcon(g, "pin", x + 3.5f, top + 3, (float) (size - 7),
+        Panel.drawIcon(g, "pin", x + 3.5f, top + 3, size - 7,
                 ((int) (alpha * 255) << 24) | 0xFFFFFF);
         int tx = x + size + 5;
         Gfx.text(g, mc.font, loc.x() + ", " + loc.y() + ", " + loc.z(),

@@ -45,7 +45,7 @@ final class ChatMotion {
         Minecraft mc = Minecraft.getInstance();
         // целевой сдвиг: разрыв снизу, строка «печатает…» и поле ввода
         float target = (6f - newestGap * (float) Compat.chatScale(chat))
-            - (Typing.showing() ? 12f : 0f)
+            - (Typing.showing() ? Faces.TYPING_ROW : 0f)
             - (chatOpen(mc) ? ChatInput.barH() : 0);
 
         long now = System.currentTimeMillis();

@@ -84,9 +84,9 @@ public final class Compat {
         return key.type() == InputConstants.Type.MOUSE && button(key.value()) == button;
     }
 
-    public static boolean isKey(KeyMapping mapping, int key, int scan) {
+    public static boolean isKey(KeyMapping mapping, int key, int keycode) {
         InputConstants.Key k = ((KeyMappingAccessor) mapping).ingamemessenger$key();
-        return k.type() == InputConstants.Type.SCANCODE ? k.value() == key : k.type() == InputConstants.Type.KEYSYM && k.value() == scan;
+        return k.type() == InputConstants.Type.SCANCODE ? k.value() == key : k.type() == InputConstants.Type.KEYSYM && k.value() == keycode;
     }
 
     public static ChatScreen chatScreen(String initial) { return new ChatScreen(initial); }

@@ -52,14 +52,14 @@ final class PickScreen extends BaseScreen {
     }
 
     /** Releasing the hold key closes the overlay. */
-    @Override protected boolean keyUp(int key, int scan, int mods) {
-        if (Compat.isKey(holdKey, key, scan)) { onClose(); return true; }
+    @Override protected boolean keyUp(int key, int keycode, int mods) {
+        if (Compat.isKey(holdKey, key, keycode)) { onClose(); return true; }
         return false;
     }
 
     /** Presses of the hold key are swallowed. */
-    @Override protected boolean key(int key, int scan, int mods) {
-        if (Compat.isKey(holdKey, key, scan)) return true;
+    @Override protected boolean key(int key, int keycode, int mods) {
+        if (Compat.isKey(holdKey, key, keycode)) return true;
         return false;
     }
 

@@ -131,7 +131,7 @@ final class PollScreen extends BaseScreen {
             Panel.round(g, fx, y + 30 + ROW + 14 + i * ROW, fw, 20, 7, 0x40000000);
     }
 
-    @Override protected boolean key(int key, int scan, int mods) {
+    @Override protected boolean key(int key, int keycode, int mods) {
         // These keys create the poll once it's ready.
         if ((key == 40 || key == 88) && ready()) { create(); return true; }
         return false;

@@ -3,6 +3,7 @@ package com.evletor.ingamemessenger.client;
 import com.evletor.ingamemessenger.Net;
 import com.evletor.ingamemessenger.Platform;
 import com.evletor.ingamemessenger.core.protocol.Packets;
+import com.evletor.ingamemessenger.core.protocol.Protocol;
 import com.evletor.ingamemessenger.mixin.ChatComponentAccessor;
 
 import java.util.ArrayList;
@@ -80,10 +81,10 @@ public final class Session {
         if (c == null) return;
         answered = c;
         // Answer with our own protocol and mod version.
-        Net.toServer(new Packets.Hello("25", Platform.get().modVersion()));
+        Net.toServer(new Packets.Hello(Protocol.VERSION, Platform.get().modVersion()));
         // Only an exact protocol match arms activation; on mismatch the mod stays inactive and the
         // player gets a notice.
-        if (w.protocol().equals("25")) {
+        if (w.protocol().equals(Protocol.VERSION)) {
             matched = c;
         } else {
             notice(Component.translatable("ingamemessenger.server.other_version",
@@ -131,7 +132,7 @@ public final class Session {
         }
         // Re-send the hello while waiting for an answer.
         if (c != null && answered != c && ticks <= WAIT_TICKS && (ticks + 1 == HELLO_TICKS || ticks + 1 == HELLO_AGAIN_TICKS)) {
-            Net.toServer(new Packets.Hello("25", Platform.get().modVersion()));
+            Net.toServer(new Packets.Hello(Protocol.VERSION, Platform.get().modVersion()));
         }
         // Increments only up to 101, so the notice check fires exactly once per connection, on the
         // tick ticks passes 100.
