@@ -1,8 +1,8 @@
 // Stand-in for Blaze3D's RenderSystem: only its sampler cache.
 package com.mojang.blaze3d.systems;
 
-import com.mojang.renderpearl.api.textures.FilterMode;
-import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
 
 public final class RenderSystem {
     private static final SamplerCache SAMPLERS = new SamplerCache();

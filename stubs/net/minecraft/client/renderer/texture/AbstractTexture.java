@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's AbstractTexture: a texture by its size and sampler; no GPU behind it.
 package net.minecraft.client.renderer.texture;
 
-import com.mojang.renderpearl.api.textures.FilterMode;
-import com.mojang.renderpearl.api.textures.GpuSampler;
-import com.mojang.renderpearl.api.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
 
 public abstract class AbstractTexture {
     protected GpuTextureView textureView;

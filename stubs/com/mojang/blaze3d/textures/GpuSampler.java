@@ -1,5 +1,5 @@
 // Stand-in for Blaze3D's GpuSampler: a texture sampler, by its filter.
-package com.mojang.renderpearl.api.textures;
+package com.mojang.blaze3d.textures;
 
 public record GpuSampler(FilterMode filter) {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Blaze3D's FilterMode: how a texture is sampled.
-package com.mojang.renderpearl.api.textures;
+package com.mojang.blaze3d.textures;
 
 public enum FilterMode {
     NEAREST, LINEAR

@@ -1,5 +1,5 @@
 // Stand-in for Blaze3D's RenderPipeline: a named way of drawing shapes.
-package com.mojang.renderpearl.api.pipeline;
+package com.mojang.blaze3d.pipeline;
 
 public record RenderPipeline(String name) {
 }
