@@ -55,9 +55,7 @@ final class Feed {
         int textCol = ((int) (a * 255) << 24) | 0xFFFFFF;
         boolean right = onRight(e);
         if ("sticker".equals(e.kind)) {
-            Library.Sticker st = Library.get(
-                            e.body.has("p") ? e.body.get("p").getAsString() : "",
-                            e.body.has("s") ? e.body.get("s").getAsString() : "");
+            Library.Sticker st = sticker(e);
             int sh = stickerH();
             int sw = b.w();
             int sx = right ? chatW - 2 - sw : AV;
@@ -295,8 +293,7 @@ final class Feed {
         // full width.
         int maxW = isPlayer(e) ? chatW - AV - PAD * 2 - 4 : chatW;
         if ("sticker".equals(e.kind)) {
-            Library.Sticker st = Library.get(e.body.has("p") ? e.body.get("p").getAsString() : "",
-                    e.body.has("s") ? e.body.get("s").getAsString() : "");
+            Library.Sticker st = sticker(e);
             // Sticker width follows its aspect ratio but is capped at 1.6 × the height; a missing
             // sticker is drawn square. The bubble's hit area uses the same width.
             int sh = stickerH();
@@ -523,6 +520,12 @@ final class Feed {
         return Component.literal(info[0] == null ? "" : info[0])
                 .withStyle(s -> s.withColor(info[0] == null ? 0x8E95A6 : ChatDecor.nameColor(info[0])))
                 .append(Component.literal(" " + info[1]).withStyle(s -> s.withColor(0xB8BECC)));
+    }
+
+    /** The sticker a sticker entry shows, by its pack and id; null if the library has none. */
+    private static Library.Sticker sticker(Messenger.Entry e) {
+        return Library.get(e.body.has("p") ? e.body.get("p").getAsString() : "",
+                e.body.has("s") ? e.body.get("s").getAsString() : "");
     }
 
     private static List<Messenger.Reaction> reactions(Messenger.Entry e) {
